@@ -1,0 +1,7 @@
+package com.zalmevel.loom.monitor.rpc;
+
+public interface LoomMonitorRpcService {
+
+    boolean checkDeployToken(String token);
+
+}

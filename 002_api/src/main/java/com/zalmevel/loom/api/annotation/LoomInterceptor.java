@@ -1,0 +1,39 @@
+package com.zalmevel.loom.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 拦截器注解
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface LoomInterceptor {
+
+    /**
+     * 通配URL
+     */
+    String urlRegexPattern() default "/.*";
+
+    /**
+     * interceptor的优先级
+     */
+    int order() default 0;
+
+    /**
+     * interceptor的描述
+     */
+    String desc() default "";
+    
+    /**
+     * tenant-key
+     */
+    String[] tenantKeys() default {};
+    
+    /**
+     * 是否开启
+     */
+    boolean enable() default true;
+}

@@ -1,0 +1,5 @@
+package com.zalmevel.loom.context.cache;
+
+public class LoomContext {
+    public static String remoteUrl = "";
+}
