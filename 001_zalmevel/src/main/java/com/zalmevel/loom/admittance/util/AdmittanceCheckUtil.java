@@ -3,7 +3,7 @@ package com.zalmevel.loom.admittance.util;
 import cn.hutool.json.JSONUtil;
 
 import com.zalmevel.common.cache.base.BaseCache;
-import com.zalmevel.custom.configcenter.LoomProperties;
+import com.zalmevel.loom.context.configuration.propertites.LoomProperties;
 import com.zalmevel.framework.rpc.annotation.RpcReference;
 import com.zalmevel.loom.admittance.entity.SecondRpcEntity;
 import com.zalmevel.loom.context.rpc.LoomHookInfoService;

@@ -2,7 +2,7 @@ package com.zalmevel.loom.context.boot;
 
 import cn.hutool.core.date.StopWatch;
 
-import com.zalmevel.custom.configcenter.LoomProperties;
+import com.zalmevel.loom.context.configuration.propertites.LoomProperties;
 import com.zalmevel.loom.context.configuration.LoomRequestMappingHandlerConfig;
 import com.zalmevel.loom.context.container.LoomAdviceContainer;
 import com.zalmevel.loom.context.container.LoomRemoteAdviceContainer;

@@ -1,0 +1,9 @@
+package com.zalmevel.loom.api.inter;
+
+/**
+ * How an advice reaches its target method.
+ */
+public enum InvokeType {
+    SPRING_AOP,
+    AGENT
+}
