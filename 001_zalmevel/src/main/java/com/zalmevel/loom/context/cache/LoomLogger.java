@@ -1,59 +1,110 @@
 package com.zalmevel.loom.context.cache;
 
+import cn.hutool.http.HttpRequest;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.vo.LoomExecLog;
+import com.zalmevel.loom.context.listener.LogListener;
+import com.zalmevel.loom.context.listener.LogListenerContainer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * 上下文参数/日志记录
- */
-public class LoomLogger {
+import org.apache.commons.lang3.StringUtils;
 
-    private static final ThreadLocal<String> log_sign = new ThreadLocal<>();// 由log前缀+uuid构成
-    private static final ThreadLocal<Long> currentStamp = new ThreadLocal<>();//开始执行的时间
-    private static final ThreadLocal<Boolean> isRemote = new ThreadLocal<>();//是否是远程hook
-    public static Map<String , List<LoomExecLog>> logs = new HashMap<>();
+public class LoomLogger {
+    /**
+     * Key for one invocation's log list: method path plus "@" and a random UUID, so repeated calls
+     * never share a list.
+     */
+    private static final ThreadLocal<String> log_sign = new ThreadLocal<>();
+    private static final ThreadLocal<Long> currentStamp = new ThreadLocal<>();
+
+    private static final ThreadLocal<Boolean> isRemote = new ThreadLocal<>();
+    public static Map<String, List<LoomExecLog>> logs =
+            new HashMap<>();
 
     /**
-     * 本地hook日志初始化，sign由方法路径+uuid构成
+     * Must run on this thread before log(), or log() fails unboxing the null stamp and flag.
      */
-    public static void initLog(Method method){
-        // The sign is the method path with simple args, then '@' and a random UUID, so each local
-        // call gets a distinct sign.
-        log_sign.set(MethodUtil.getPathWithSimpleArgs(method)+"@"+ UUID.randomUUID());
+    public static void initLog(Method method) {
+        log_sign.set(MethodUtil.getPathWithSimpleArgs(method) + "@" + UUID.randomUUID());
         currentStamp.set(System.currentTimeMillis());
         isRemote.set(false);
     }
 
     /**
-     * 远程日志初始化
+     * Remote side reuses the caller's sign so both logs merge under one key.
      */
-    public static void initLog(String sign){
-        // Remote calls reuse the caller's sign instead of generating one.
-        log_sign.set(sign);
+    public static void initLog(String sign) {
+        LoomLogger.log_sign.set(sign);
         isRemote.set(true);
         currentStamp.set(System.currentTimeMillis());
     }
 
-    public static void log(String message, Integer order){
+    /**
+     * The recorded time is the gap since initLog or the previous log() on this thread. Remote
+     * orders are raised by 100, so remote 300 becomes 400 and also triggers the fetch.
+     */
+    public static void log(String message, Integer order) {
 
+        Long start = currentStamp.get();
+        if (isRemote.get()) {
+            order = order + 100;
+        }
+        String sign = log_sign.get();
+        LoomExecLog loomExecLog = new LoomExecLog(sign, message, (System.currentTimeMillis() - start), order);
+        List<LoomExecLog> loomExecLogs = new ArrayList<>();
+        if (logs.containsKey(sign)) {
+            loomExecLogs = logs.get(sign);
+        }
+        loomExecLogs.add(loomExecLog);
+        logs.put(sign, loomExecLogs);
+        currentStamp.set(System.currentTimeMillis());
+        if (order == 400 && StringUtils.isNotBlank(LoomContext.remoteUrl)) {
+            // Runs off-thread with a 2000 ms timeout. Remote entries are appended to this sign's
+            // list and re-sorted by order. Failures are dropped.
+            new Thread(() -> {
+                try {
+                    JSONObject data = new JSONObject();
+                    data.put("sign", sign);
+                    String body = HttpRequest.post("http://" + LoomContext.remoteUrl + "/loom/getLogs")
+                            .timeout(2000)
+                            .body(data.toJSONString())
+                            .execute().body();
+                    if (StringUtils.isNotBlank(body)) {
+                        List<LoomExecLog> logs = JSON.parseArray(body, LoomExecLog.class);
+                        List<LoomExecLog> loomExecLogs1 = LoomLogger.logs.get(sign);
+                        loomExecLogs1.addAll(logs);
+                        LoomLogger.logs.put(sign, loomExecLogs1);
+                        LoomLogger.logs.get(sign).sort(Comparator.comparing(LoomExecLog::getOrder));
+                    }
+                } catch (Exception e) {
+                    //忽略远程日志拉取失败
+                }
+            }).start();
 
+        }
     }
 
-    /**
-     * Returns null on a thread where initLog has not run.
-     */
-    public static String getSign(){
+    public static String getSign() {
         return log_sign.get();
     }
 
-    public static void end(){
-
+    /**
+     * Lists are only sorted when at least one listener is registered.
+     */
+    public static void end() {
+        for (LogListener logListener : LogListenerContainer.listenerList) {
+            logs.get(log_sign.get()).sort(Comparator.comparing(LoomExecLog::getOrder));
+            logListener.watch(log_sign.get(), logs.get(log_sign.get()));
+        }
     }
-
 }
