@@ -75,7 +75,7 @@ public class LoomLogger {
                 try {
                     JSONObject data = new JSONObject();
                     data.put("sign", sign);
-                    String body = HttpRequest.post("http://" + LoomContext.remoteUrl + "/loom/getLogs")
+                    String body = HttpRequest.post(LoomContext.remoteUrl + "/loom/getLogs")
                             .timeout(2000)
                             .body(data.toJSONString())
                             .execute().body();

@@ -10,7 +10,7 @@ import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.util.PathUtil;
 import com.zalmevel.loom.context.constance.LoomAdviceType;
 import com.zalmevel.loom.context.enums.LoomEnum;
-import com.zalmevel.loom.core.util.BaseUtils;
+import com.zalmevel.loom.context.util.BaseUtils;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -255,13 +255,16 @@ public class LoomMetricContainer {
      * @param method
      */
     public static void addLocalMethod(Method method) {
-        String pathWithSimpleArgs = MethodUtil.getPathWithSimpleArgs(method);
+        addLocalMethod(MethodUtil.getPathWithSimpleArgs(method));
+    }
+
+    public static void addLocalMethod(String pathWithSimpleArgs) {
         // The path is tested both as written and in regex-formatted form, so advice registered
         // against either form matches.
         String formatKey = PathUtil.formatRegexPath(pathWithSimpleArgs);
         if (LoomAdviceContainer.isPresentPath(pathWithSimpleArgs, LoomAdviceType.BEFORE)
                 || LoomAdviceContainer.isPresentPath(formatKey, LoomAdviceType.BEFORE)) {
-            List<String> hookList = MethodUtil.getPathWithSimpleArgs(LoomAdviceContainer.getBeforeMethods(method));
+            List<String> hookList = MethodUtil.getPathWithSimpleArgs(LoomAdviceContainer.getBeforeMethods(formatKey));
             // The key is always the raw path, even when only the formatted form matched.
             LOCAL_LOOM_BEFORE_METHODS.put(pathWithSimpleArgs, hookList);
             hookList.forEach(x -> {
@@ -276,7 +279,7 @@ public class LoomMetricContainer {
         }
         if (LoomAdviceContainer.isPresentPath(pathWithSimpleArgs, LoomAdviceType.AFTER)
                 || LoomAdviceContainer.isPresentPath(formatKey, LoomAdviceType.AFTER)) {
-            List<String> hookList = MethodUtil.getPathWithSimpleArgs(LoomAdviceContainer.getAfterMethods(method));
+            List<String> hookList = MethodUtil.getPathWithSimpleArgs(LoomAdviceContainer.getAfterMethods(formatKey));
             LOCAL_LOOM_AFTER_METHODS.put(pathWithSimpleArgs, hookList);
             hookList.forEach(x -> {
                 // 此处正常来说不会为空

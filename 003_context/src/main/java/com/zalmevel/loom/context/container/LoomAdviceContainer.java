@@ -14,6 +14,8 @@ import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.util.PathUtil;
 import com.zalmevel.loom.context.common.vo.LoomMethodParam;
 import com.zalmevel.loom.context.constance.LoomAdviceType;
+import com.zalmevel.loom.context.domain.WeaModeHookInfo;
+import com.zalmevel.loom.context.util.BaseUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -31,6 +33,7 @@ import org.reflections.Reflections;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
 import org.springframework.util.StopWatch;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.mvc.method.RequestMappingInfo;
@@ -586,5 +589,120 @@ public class LoomAdviceContainer {
     public static boolean isSkipMethod(Method method) {
         String methodFullPath = MethodUtil.getPathWithSimpleArgs(method);
         return SKIP_METHODS.contains(methodFullPath);
+    }
+
+    public static boolean isSkipMethod(String methodFullPath) {
+        return SKIP_METHODS.contains(methodFullPath);
+    }
+
+    /**
+     * The before and after advice and the reg hooks, as the mode hook report lists them.
+     */
+    public static List<WeaModeHookInfo> getModeHooks() {
+        List<WeaModeHookInfo> res = new ArrayList<>();
+        addModeHooks(res, LOOM_BEFORE_METHODS, "LOOM_BEFORE");
+        addModeHooks(res, LOOM_AFTER_METHODS, "LOOM_AFTER");
+        res.addAll(LoomRegHookContainer.REG_HOOKS_LIST);
+        res.addAll(LoomRegHookContainer.WEA_REG_HOOK_LIST);
+        return res;
+    }
+
+    private static void addModeHooks(List<WeaModeHookInfo> res, Map<String, List<Method>> map, String hookType) {
+        for (Map.Entry<String, List<Method>> entry : map.entrySet()) {
+            for (Method method : entry.getValue()) {
+                Before before = method.getAnnotation(Before.class);
+                After after = method.getAnnotation(After.class);
+                boolean isBefore = "LOOM_BEFORE".equals(hookType);
+                String[] tks = isBefore ? before.tenantKeys() : after.tenantKeys();
+                res.add(WeaModeHookInfo.builder()
+                        .hookPath(entry.getKey())
+                        .secClazz(method.getDeclaringClass().getName())
+                        .secMethod(method.getName())
+                        .hookType(hookType.toLowerCase())
+                        .orderNum(calcSortValue(method))
+                        .isSync("1")
+                        .hook_status(isBefore ? before.status() : after.status())
+                        .secJar(PathUtil.getJarNameByClazz(method.getDeclaringClass()))
+                        .enableLog(isBefore ? before.enableLog() : after.enableLog())
+                        .exec_tks(String.join(",", tks))
+                        .build());
+            }
+        }
+    }
+
+    /**
+     * The seconddev methods that the remote configuration names ("class#method:tenant") for this
+     * call and the current tenant.
+     */
+    public static List<Method> getSecondevBeforeMethods(LoomMethodParam param) {
+        return getSecondevMethods(param.invocationPath, LoomAdviceType.BEFORE);
+    }
+
+    public static List<Method> getSecondevAfterMethods(LoomMethodParam param) {
+        return getSecondevMethods(param.invocationPath, LoomAdviceType.AFTER);
+    }
+
+    private static List<Method> getSecondevMethods(String invocationPath, LoomAdviceType type) {
+        List<Method> res = new ArrayList<>();
+        for (String name : getSecondevNames(invocationPath, type)) {
+            Method method = findSecondevMethod(name);
+            if (method != null) {
+                res.add(method);
+            }
+        }
+        return res;
+    }
+
+    /**
+     * "class#method" of each named seconddev method to the hook path it was configured on.
+     */
+    public static Map<String, String> getSecondevMethod2Path(String invocationPath, boolean isBefore) {
+        Map<String, String> res = new HashMap<>();
+        String methodPath = invocationPath.contains("&&") ? invocationPath.substring(invocationPath.indexOf("&&") + 2) : invocationPath;
+        String hookPath = LoomRemoteAdviceContainer.getRemoteBeforeMapping(methodPath);
+        for (String name : getSecondevNames(invocationPath, isBefore ? LoomAdviceType.BEFORE : LoomAdviceType.AFTER)) {
+            Method method = findSecondevMethod(name);
+            if (method != null) {
+                res.put(MethodUtil.methodGetPathName(method), hookPath);
+            }
+        }
+        return res;
+    }
+
+    private static List<String> getSecondevNames(String invocationPath, LoomAdviceType type) {
+        String tenantKey = BaseUtils.getTenantKey();
+        List<String> res = new ArrayList<>();
+        for (String path : invocationPath.split("&&")) {
+            List<String> entries = LoomRemoteAdviceContainer.getMethods(path, type);
+            if (entries == null) {
+                continue;
+            }
+            for (String entry : entries) {
+                String name = entry.substring(0, entry.lastIndexOf(':'));
+                String tenant = entry.substring(entry.lastIndexOf(':') + 1);
+                if (name.contains("#") && !res.contains(name)
+                        && ("all_teams".equals(tenant) || StrUtil.equalsIgnoreCase(tenant, tenantKey))) {
+                    res.add(name);
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
+     * A name is "class#method" or "class#method(SimpleArgs)".
+     */
+    private static Method findSecondevMethod(String name) {
+        try {
+            Class<?> cls = ClassUtils.forName(name.substring(0, name.indexOf('#')), null);
+            for (Method method : cls.getMethods()) {
+                if (name.equals(MethodUtil.methodGetPathName(method)) || name.equals(MethodUtil.getPathWithSimpleArgs(method))) {
+                    return method;
+                }
+            }
+        } catch (ClassNotFoundException | LinkageError e) {
+            logger.warn("seconddev method {} not found", name);
+        }
+        return null;
     }
 }

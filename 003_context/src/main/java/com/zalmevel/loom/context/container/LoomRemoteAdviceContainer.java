@@ -17,6 +17,7 @@ import com.zalmevel.loom.context.configuration.propertites.LoomProperties;
 import com.zalmevel.loom.context.constance.LoomAdviceType;
 import com.zalmevel.loom.context.enums.LoomEnum;
 import com.zalmevel.loom.context.util.BaseUtils;
+import com.zalmevel.loom.context.util.LoomHookUtil;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -178,6 +179,23 @@ public class LoomRemoteAdviceContainer {
         LoomRemoteAdviceContainer.handlerMethods = handlerMethods;
         LoomRemoteAdviceContainer.loomProperties = loomProperties;
         init();
+    }
+
+    /**
+     * Called by LoomAdviceBoot once the local container is built.
+     */
+    public static void init(Map<RequestMappingInfo, HandlerMethod> handlerMethods, LoomProperties loomProperties,
+                            LoomHookUtil loomHookUtil) {
+        LoomRemoteAdviceContainer.handlerMethods = handlerMethods;
+        LoomRemoteAdviceContainer.loomProperties = loomProperties;
+        init();
+    }
+
+    /**
+     * Method path to the URL pattern its remote hooks were configured on.
+     */
+    public static BiMap<String, String> getRemotePathMapping() {
+        return MAPPING;
     }
 
     private static void addPath(Map<String, List<String>> map, String path, List<String> methods) {

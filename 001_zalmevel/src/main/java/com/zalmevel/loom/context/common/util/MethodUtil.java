@@ -567,8 +567,9 @@ public class MethodUtil {
                         args[i] = ((JSONObject) parseObj).toJavaObject(clazz);
                     } else if (parseObj instanceof JSONArray) {
                         args[i] = ((JSONArray) parseObj).toJavaObject(clazz);
+                    } else if (!clazz.isInstance(args[i])) {
+                        throw new RuntimeException("loom 参数转换异常 => " + parseObj.getClass());
                     }
-                    throw new RuntimeException("loom 参数转换异常 => " + parseObj.getClass());
                 }
             }
             // The caller's parameters change only here, at the end. Any earlier exception is
@@ -640,7 +641,10 @@ public class MethodUtil {
             } else if (parseObj instanceof JSONArray) {
                 return ((JSONArray) parseObj).toJavaObject(originClazz);
             }
-            throw new RuntimeException("loom 结果转换异常 => " + parseObj.getClass());
+            if (!originClazz.isInstance(parseObj)) {
+                throw new RuntimeException("loom 结果转换异常 => " + parseObj.getClass());
+            }
+            return parseObj;
 
 
         } catch (Exception e) {
