@@ -72,7 +72,7 @@ class HookTest {
     @Test
     void adviceWithEnableLogSendsItsLogRecord(CapturedOutput output) throws InterruptedException {
         greetService.greet("log");
-        for (int i = 0; i < 50 && !output.getOut().contains("ECODE_TASK_QUEUE_HOOK_LOG_QUEUE"); i++) {
+        for (int i = 0; i < 50 && !output.getOut().contains("upper"); i++) {
             Thread.sleep(100);
         }
         assertThat(output.getOut()).contains("ECODE_TASK_QUEUE_HOOK_LOG_QUEUE").contains("upper");

@@ -312,9 +312,9 @@ public class AdmittanceScanner {
             return;
         }
         if ("ALL".equals(methodName)){
-            // ALL replaces earlier entries that begin with the interface name, whatever their
+            // ALL replaces earlier entries of the same interface, whatever their
             // group or version.
-            interfaceSet.removeIf(o -> o.startsWith(interfaceStr));
+            interfaceSet.removeIf(o -> o.startsWith(interfaceStr + "#"));
         }
         interfaceSet.add(interfaceStr + "#" + methodName+"#"+group+"#"+version);
     }

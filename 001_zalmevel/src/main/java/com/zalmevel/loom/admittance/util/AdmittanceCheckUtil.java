@@ -89,7 +89,7 @@ public class AdmittanceCheckUtil {
             }else{
                 // "#ALL" entries admit every method of the service for the given group and version
                 for(String interfaceStr : interfaces){
-                    if(interfaceStr.startsWith(serviceName) && interfaceStr.contains("#ALL") && interfaceStr.endsWith("#"+group+"#"+version)){
+                    if(interfaceStr.startsWith(serviceName+"#ALL#") && interfaceStr.endsWith("#"+group+"#"+version)){
                         return true;
                     }
                 }

@@ -38,6 +38,8 @@ public class LoomRegHookContainer {
 
     private static final Logger log = LoggerFactory.getLogger(LoomRegHookContainer.class);
 
+    private static volatile boolean hasInit = false;
+
     /**
      * 本地注册同步事件存放处
      */
@@ -161,7 +163,30 @@ public class LoomRegHookContainer {
         methodMap.put(regHook, eventHandle);
     }
 
-    public static void init(StopWatch stopWatch) {
+    /**
+     * 初始化构造
+     *
+     */
+    public static void init() {
+        if (hasInit) {
+            return;
+        }
+        StopWatch stopWatch = new StopWatch("初始化RegHook容器");
+        init(stopWatch);
+        // Counts distinct module:event keys, not annotated classes.
+        log.info("RegHook 注册模块共计 {} ", regHookAnnoMap.size());
+        log.info("RegHook容器 初始化完成 {}", stopWatch);
+    }
+
+    /**
+     * Fills the registries once per start: LoomAgentApplicationRunner and EventHookScannerListener
+     * both call it, and later calls return at once.
+     */
+    public static synchronized void init(StopWatch stopWatch) {
+        if (hasInit) {
+            return;
+        }
+        hasInit = true;
         // 获取包下所有的 Hooks
         stopWatch.start("LoomRegHookContainer.init Reflections ergodic com.zalmevel.seconddev");
 

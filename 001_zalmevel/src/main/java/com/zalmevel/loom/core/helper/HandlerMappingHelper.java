@@ -1,12 +1,14 @@
 package com.zalmevel.loom.core.helper;
 
 import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.StrUtil;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Method;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -28,6 +30,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.StringValueResolver;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 import org.springframework.web.servlet.HandlerMapping;
@@ -141,6 +144,29 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
         return res;
     }
 
+    /**
+     * The handler method that a request of this url and method would reach, best pattern first;
+     * null when none matches. A blank method matches every method condition.
+     */
+    public String matchHandler(String url, String method) {
+        Comparator<String> comparator = mapping.getPathMatcher().getPatternComparator(url);
+        String bestPattern = null;
+        HandlerMethod best = null;
+        for (Map.Entry<RequestMappingInfo, HandlerMethod> entry : mapping.getHandlerMethods().entrySet()) {
+            Set<RequestMethod> methods = entry.getKey().getMethodsCondition().getMethods();
+            if (StrUtil.isNotBlank(method) && !methods.isEmpty() && methods.stream().noneMatch(m -> m.name().equalsIgnoreCase(method))) {
+                continue;
+            }
+            List<String> patterns = Objects.isNull(entry.getKey().getPatternsCondition()) ? Lists.newArrayList()
+                    : entry.getKey().getPatternsCondition().getMatchingPatterns(url);
+            if (!patterns.isEmpty() && (bestPattern == null || comparator.compare(patterns.get(0), bestPattern) < 0)) {
+                bestPattern = patterns.get(0);
+                best = entry.getValue();
+            }
+        }
+        return Objects.isNull(best) ? null : best.toString();
+    }
+
     public void registerDevHandler(Object handler) {
     }
 
@@ -151,7 +177,7 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
         controllerHandler = applicationContext.getBean(beanDefinition.getBeanClassName());
         // Every method is introspected before anything is registered, so a failure on one method
         // registers nothing.
-        Map<Method, ?> methods = MethodIntrospector.selectMethods(controllerClass, (method) -> {
+        Map<Method, ?> methods = MethodIntrospector.selectMethods(controllerClass, (MethodIntrospector.MetadataLookup<RequestMappingInfo>) (method) -> {
             try {
                 return getMappingForMethod(method, controllerClass);
             } catch (Throwable ex) {

@@ -3,6 +3,7 @@ package com.zalmevel.loom.monitor.controller;
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.IoUtil;
+import cn.hutool.core.util.EnumUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -33,14 +34,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Vector;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
@@ -186,9 +188,9 @@ public class MonitorController {
             while (clClass != ClassLoader.class) {
                 clClass = clClass.getSuperclass();
             }
-            Field classesField = clClass.getDeclaredField("classes");
-            classesField.setAccessible(true);
-            List<Class> classes = Lists.newArrayList(((Vector<Class>) classesField.get(classLoader)));
+            // reflection hides ClassLoader's fields since Java 12; a private lookup still reads them
+            VarHandle classesField = MethodHandles.privateLookupIn(clClass, MethodHandles.lookup()).findVarHandle(clClass, "classes", ArrayList.class);
+            List<Class> classes = Lists.newArrayList(((List<Class>) classesField.get(classLoader)));
             Map<String, Object> data = Maps.newHashMap();
             List<String> clsList = Lists.newArrayList();
             List<Class> secClses = Lists.newArrayList();
@@ -381,7 +383,8 @@ public class MonitorController {
         if (StrUtil.isBlank(type) || StrUtil.isBlank(method)) {
             return createResultMap(10001, "param error", null);
         }
-        final LoomEnum loomEnum = LoomEnum.valueOf(type);
+        // an unknown type falls to the default branch below, as REG_HOOK does
+        final LoomEnum loomEnum = EnumUtil.fromString(LoomEnum.class, type, LoomEnum.REG_HOOK);
         switch (loomEnum) {
             case LOCAL_BEFORE:
             case LOCAL_AFTER:
@@ -441,7 +444,7 @@ public class MonitorController {
             RespUtil.respToJson(LoomResult.fail("no class found."), response);
             return;
         }
-        String classFileName = className.substring(className.lastIndexOf("."));
+        String classFileName = className.substring(className.lastIndexOf(".") + 1);
         RespUtil.setFileName(request, response, classFileName + ".class", "application/java-vm");
         byte[] bytes = LoomAgentBoot.classBytesMap.get(className);
         IoUtil.copy(new ByteArrayInputStream(bytes), response.getOutputStream());
@@ -459,7 +462,7 @@ public class MonitorController {
         }
         Map<String, Object> res = Maps.newHashMap();
         res.put("class", className);
-        String classFileName = className.substring(className.lastIndexOf("."));
+        String classFileName = className.substring(className.lastIndexOf(".") + 1);
         res.put("className", classFileName);
         byte[] bytes = LoomAgentBoot.classBytesMap.get(className);
         res.put("decompileContent", Base64.encode(

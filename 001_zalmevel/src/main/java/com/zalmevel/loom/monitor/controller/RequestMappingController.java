@@ -61,6 +61,7 @@ public class RequestMappingController {
         Map<String, Object> res = Maps.newHashMap();
         res.put("url", url);
         res.put("method", method);
+        res.put("handler", handlerMappingHelper.matchHandler(url, method));
         return LoomResult.success(res);
     }
 

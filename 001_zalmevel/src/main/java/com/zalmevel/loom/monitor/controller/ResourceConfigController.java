@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -202,8 +203,9 @@ public class ResourceConfigController {
                 }
             }
 
-            IoUtil.copy(new ByteArrayInputStream(Base64.decodeStr(content).getBytes(StandardCharsets.UTF_8)),
-                    Files.newOutputStream(configFile.toPath()));
+            try (OutputStream out = Files.newOutputStream(configFile.toPath())) {
+                IoUtil.copy(new ByteArrayInputStream(Base64.decodeStr(content).getBytes(StandardCharsets.UTF_8)), out);
+            }
             return LoomResult.success(true);
         } catch (Exception e) {
             log.error("error: ", e);

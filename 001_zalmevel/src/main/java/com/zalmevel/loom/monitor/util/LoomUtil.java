@@ -11,6 +11,7 @@ import cn.hutool.crypto.SecureUtil;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
 import com.zalmevel.loom.api.annotation.Hook;
 import com.zalmevel.loom.api.annotation.LoomFilter;
@@ -294,14 +295,17 @@ public class LoomUtil {
                         if (AnnotationUtil.hasAnnotation(cls, Hook.class)) {
                             res.add(cls);
                         }
+                        break;
                     case LOOM_INTERCEPTOR:
                         if (AnnotationUtil.hasAnnotation(cls, LoomInterceptor.class)) {
                             res.add(cls);
                         }
+                        break;
                     case LOOM_FILTER:
                         if (AnnotationUtil.hasAnnotation(cls, LoomFilter.class)) {
                             res.add(cls);
                         }
+                        break;
                     case REG_HOOK:
                         if (AnnotationUtil.hasAnnotation(cls, RegHook.class)) {
                             res.add(cls);
@@ -324,7 +328,8 @@ public class LoomUtil {
                 }
             }
         }
-        return res;
+        // a class is checked once per annotation it carries, so keep each class once
+        return Lists.newArrayList(Sets.newLinkedHashSet(res));
     }
 
     /**

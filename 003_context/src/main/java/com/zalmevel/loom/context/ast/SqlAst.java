@@ -41,15 +41,15 @@ public class SqlAst {
         SqlNode leftNode = operandList.get(0);
         SqlNode rightNode = operandList.get(1);
         if (leftNode instanceof SqlBasicCall) {
-            // A call comparing two identifiers is skipped, and so is its right sibling.
+            // A call comparing two identifiers is skipped; its right sibling is still visited.
             if (((SqlBasicCall) leftNode).getOperandList().get(0) instanceof SqlIdentifier && ((SqlBasicCall) leftNode).getOperandList().get(1) instanceof SqlIdentifier) {
                 //a = b 函数不做解析
             } else {
                 res.putAll(splitConditionToList((SqlBasicCall) leftNode));
-                // The right side is only visited when the left side is itself a call.
-                if (rightNode instanceof SqlBasicCall) {
-                    res.putAll(splitConditionToList((SqlBasicCall) rightNode));
-                }
+            }
+            // The right side is only visited when the left side is itself a call.
+            if (rightNode instanceof SqlBasicCall) {
+                res.putAll(splitConditionToList((SqlBasicCall) rightNode));
             }
         } else if (leftNode instanceof SqlIdentifier) {
             Map<String, Object> valueMap = Maps.newHashMap();

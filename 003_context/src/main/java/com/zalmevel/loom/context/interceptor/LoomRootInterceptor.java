@@ -80,7 +80,7 @@ public class LoomRootInterceptor implements HandlerInterceptor {
                 loomInterceptorMap.put(clazz.getName(), loomInterceptor);
                 ILoomInterceptor seconddevInterceptor = null;
                 if(!BaseHolder.getApplicationContext().getBeansOfType(clazz).isEmpty()) {
-                    seconddevInterceptor = (ILoomInterceptor) BaseHolder.getApplicationContext().getBean(clazz.getName(), clazz);
+                    seconddevInterceptor = (ILoomInterceptor) BaseHolder.getApplicationContext().getBean(clazz);
                 } else {
                     try {
                         seconddevInterceptor = ((ILoomInterceptor) clazz.getDeclaredConstructor().newInstance());

@@ -102,6 +102,7 @@ public class DevLibDirScannerListener implements ApplicationListener<Application
             try {
                 WatchService watchService = FileSystems.getDefault().newWatchService();
                 Path path = Paths.get(loomConfig.getDevLibDir());
+                path.toFile().mkdirs();
                 // HIGH sensitivity shortens the poll interval where the JDK falls back to a
                 // polling watcher.
                 path.register(watchService, new WatchEvent.Kind[]{StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY}, SensitivityWatchEventModifier.HIGH);

@@ -16,7 +16,7 @@ public class EventHookScannerListener implements ApplicationListener<Application
     private static final Logger log = LoggerFactory.getLogger(EventHookScannerListener.class);
 
     /**
-     * Runs on every ApplicationReadyEvent; this class adds no guard against repeated init calls.
+     * Runs on every ApplicationReadyEvent; LoomRegHookContainer.init fills the container only once.
      */
     @Override
     public void onApplicationEvent(ApplicationReadyEvent applicationReadyEvent) {

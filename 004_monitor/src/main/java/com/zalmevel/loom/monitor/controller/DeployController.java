@@ -178,7 +178,7 @@ public class DeployController {
         if(dir.exists() && dir.isDirectory()){
             for(File sub: dir.listFiles()){
                 File file = sub;
-                if(file.getName().startsWith("weaver-loom") && file.getName().endsWith(".jar")){
+                if(file.getName().startsWith("loom") && file.getName().endsWith(".jar")){
                     return true;
                 }
             }

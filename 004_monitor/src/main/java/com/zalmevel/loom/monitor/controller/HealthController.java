@@ -5,7 +5,7 @@ import cn.hutool.core.util.StrUtil;
 import com.google.common.collect.Maps;
 import com.zalmevel.loom.core.config.LoomConfig;
 import com.zalmevel.loom.core.entity.LoomResult;
-import com.zalmevel.loom.core.util.ClassUtil;
+import com.zalmevel.loom.monitor.util.LoomUtil;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -48,7 +48,7 @@ public class HealthController {
         ThreadMXBean threadBean = ManagementFactory.getThreadMXBean();
         int threadCount = threadBean.getThreadCount();
         result.put("threadCount", threadCount + "");
-        Map<String, Object> clsInfo = ClassUtil.getClsInfo(HealthController.class);
+        Map<String, Object> clsInfo = LoomUtil.getClsInfo(HealthController.class);
         String jarPath = (String)clsInfo.get("path");
         if(StrUtil.isNotBlank(jarPath)){
             File file = new File(jarPath);

@@ -89,6 +89,7 @@ public class CommandResolver {
                 webSocketSession.sendMessage(new TextMessage("\r\n"));
                 webSocketSession.sendMessage(new TextMessage("[COLOR_1]loom$> [END]"));
                 isInterrupted.put(currentUser.get(), false);
+                return;
             }
         }
         if (hex.equals("7F")) {

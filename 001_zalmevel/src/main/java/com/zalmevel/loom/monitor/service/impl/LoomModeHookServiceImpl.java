@@ -56,7 +56,7 @@ public class LoomModeHookServiceImpl implements LoomModeHookService {
                 });
                 if (parentList != null) {
                     for (File file : parentList) {
-                        File[] xmlFiles = file.listFiles(f -> f.getName().matches("applicationContext-secondev-[a-zA-Z0-9._-]+-dubbo.xml"));
+                        File[] xmlFiles = file.listFiles(f -> f.getName().matches("applicationContext-[a-zA-Z0-9._-]+-secondev-dubbo.xml"));
                         if (xmlFiles != null) {
                             for (File xmlFile : xmlFiles) {
                                 // 更新时间

@@ -22,7 +22,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.calcite.sql.SqlBasicCall;
+import org.apache.calcite.sql.SqlDelete;
 import org.apache.calcite.sql.SqlNode;
+import org.apache.calcite.sql.SqlOrderBy;
 import org.apache.calcite.sql.SqlSelect;
 import org.apache.calcite.sql.SqlUpdate;
 import org.apache.calcite.sql.parser.SqlParseException;
@@ -204,13 +206,19 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
      */
     private boolean checkHasTenantKeyByAst(String sql) throws SqlParseException {
         SqlNode node = SqlAst.parseSql(sql);
+        // A SELECT with ORDER BY parses as an order-by node wrapping the SELECT.
+        if (node instanceof SqlOrderBy) {
+            node = ((SqlOrderBy) node).query;
+        }
         SqlNode where = null;
-        // Only SELECT and UPDATE nodes yield a condition; any other node, such as a DELETE, leaves
-        // where null and returns false.
+        // Only SELECT, UPDATE and DELETE nodes yield a condition; any other node leaves where null
+        // and returns false.
         if (node instanceof SqlSelect) {
             where = ((SqlSelect) node).getWhere();
         } else if (node instanceof SqlUpdate) {
             where = ((SqlUpdate) node).getCondition();
+        } else if (node instanceof SqlDelete) {
+            where = ((SqlDelete) node).getCondition();
         }
         if (Objects.isNull(where)) {
             return false;

@@ -1,0 +1,29 @@
+package com.zalmevel.seconddev.interceptor;
+
+import com.zalmevel.loom.api.annotation.LoomInterceptor;
+import com.zalmevel.loom.context.interceptor.ILoomInterceptor;
+import com.zalmevel.seconddev.filter.Trace;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.servlet.ModelAndView;
+
+@LoomInterceptor(urlRegexPattern = "/loomtest/e/interceptor/order", order = 1)
+public class ESecondInterceptor implements ILoomInterceptor {
+    @Override
+    public boolean preHandle(HttpServletRequest request, HttpServletResponse response, Object handler) {
+        Trace.add(request, "second.pre");
+        return true;
+    }
+
+    @Override
+    public void postHandle(HttpServletRequest request, HttpServletResponse response, Object handler, ModelAndView modelAndView) {
+        Trace.CALLS.add(request.getHeader("X-E-Id") + ":second.post");
+    }
+
+    @Override
+    public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, Exception ex) {
+        Trace.CALLS.add(request.getHeader("X-E-Id") + ":second.after");
+    }
+}
