@@ -3,13 +3,12 @@ package com.zalmevel.loom.context.util;
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.util.ZipUtil;
 
+import com.zalmevel.loom.api.annotation.After;
+import com.zalmevel.loom.api.annotation.Before;
 import com.zalmevel.loom.api.annotation.RegHook;
 import com.zalmevel.loom.api.annotation.RegHookExec;
 import com.zalmevel.loom.context.annotation.WeaHookExec;
 import com.zalmevel.loom.context.annotation.WeaHookReg;
-
-import com.zalmevel.loom.api.annotation.After;
-import com.zalmevel.loom.api.annotation.Before;
 import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.vo.LoomMethodParam;
 import com.zalmevel.loom.context.container.LoomMetricContainer;
