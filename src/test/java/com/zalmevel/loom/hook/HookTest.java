@@ -49,6 +49,11 @@ class HookTest {
     }
 
     @Test
+    void adviceTakingFewerArgumentsChangesOnlyThoseItTakes() {
+        assertThat(greetService.join("a", "b")).isEqualTo("<a>+b");
+    }
+
+    @Test
     void adviceRunInHookOrderPlusAdviceOrder() {
         assertThat(greetService.order("x")).isEqualTo("x12");
     }

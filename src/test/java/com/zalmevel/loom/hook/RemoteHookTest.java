@@ -90,6 +90,20 @@ class RemoteHookTest {
         }
     }
 
+    @Test
+    void remoteParametersOfPrimitiveTypesAreTakenOver() throws Exception {
+        LoomMethodParam param = LoomMethodParamFactory.getParam(RemoteController.class.getMethod("sum", int.class, int.class));
+        Object[] args = {1, 2};
+        param.invocationArguments = args;
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest()));
+        try {
+            MethodUtil.invokeRemoteBeforeMethod(param);
+        } finally {
+            RequestContextHolder.resetRequestAttributes();
+        }
+        assertThat(param.invocationArguments).isNotSameAs(args).containsExactly(1, 2);
+    }
+
     private String remoteLogs() {
         JSONObject sign = new JSONObject();
         sign.put("sign", LoomLogger.getSign());

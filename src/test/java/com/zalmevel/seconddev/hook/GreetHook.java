@@ -45,4 +45,9 @@ public class GreetHook {
     public void onlyT1(Holder<String> s) {
         s.set(s.get() + "-t1");
     }
+
+    @Before(method = "join(String,String)")
+    public void wrap(Holder<String> first) {
+        first.set("<" + first.get() + ">");
+    }
 }

@@ -24,4 +24,8 @@ public class GreetService {
     public String tenant(String s) {
         return s;
     }
+
+    public String join(String first, String second) {
+        return first + "+" + second;
+    }
 }

@@ -14,6 +14,11 @@ public class RemoteController {
         return "echo:" + q;
     }
 
+    @GetMapping("/sum")
+    public int sum(@RequestParam int a, @RequestParam int b) {
+        return a + b;
+    }
+
     @GetMapping("/later")
     public String later(@RequestParam String q) {
         return "later:" + q;

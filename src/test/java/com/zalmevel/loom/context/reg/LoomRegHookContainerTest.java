@@ -15,6 +15,8 @@ import com.zalmevel.loom.context.register.RegHookEvent;
 import com.zalmevel.seconddev.reg.ERegHookAsync;
 import com.zalmevel.seconddev.reg.ERegHookFirst;
 import com.zalmevel.seconddev.reg.ERegHookSecond;
+import com.zalmevel.seconddev.reg.ERegHookTwinA;
+import com.zalmevel.seconddev.reg.ERegHookTwinB;
 import com.zalmevel.seconddev.reg.EWeaHookAsync;
 import com.zalmevel.seconddev.reg.EWeaHookFirst;
 import com.zalmevel.seconddev.reg.EWeaHookSecond;
@@ -89,5 +91,14 @@ class LoomRegHookContainerTest {
                 .map(m -> m.get("method")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList(ERegHookAsync.class.getName(), ERegHookFirst.class.getName(), ERegHookSecond.class.getName()), mine);
         assertEquals(2, LoomRegHookContainer.getModuleRegHookMap(false, "loomtestE", "submit").size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void monitorListShowsEachOfTwoRegHooksWithEqualAnnotations() {
+        List<Map<String, Object>> all = (List<Map<String, Object>>) rest.getForObject("/api/loom/monitor/list", Map.class).get("data");
+        List<Object> twins = all.stream().filter(m -> "loomtestE:twin".equals(m.get("joinpoint")))
+                .map(m -> m.get("method")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(ERegHookTwinA.class.getName(), ERegHookTwinB.class.getName()), twins);
     }
 }

@@ -15,7 +15,9 @@ import com.zalmevel.loom.context.util.LoomHookUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -77,10 +79,10 @@ public class LoomRegHookContainer {
     }
 
     /**
-     * Keyed by annotation instance. Every registration updates it, even when the handle was
-     * already in the event list.
+     * Keyed by annotation instance, by identity: two classes with equal annotations keep their own
+     * handle. Every registration updates it, even when the handle was already in the event list.
      */
-    public static final Map<RegHook, AbstractRegHookEvent> methodMap = new ConcurrentHashMap<>();
+    public static final Map<RegHook, AbstractRegHookEvent> methodMap = Collections.synchronizedMap(new IdentityHashMap<>());
 
     /**
      * 获取注册事件

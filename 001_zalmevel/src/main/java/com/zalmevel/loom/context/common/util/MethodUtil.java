@@ -321,7 +321,8 @@ public class MethodUtil {
         // Groups the advice's argument values by type. Each original parameter then takes the next
         // unused value of its own type, or of Object when its type has no group. A null value is
         // skipped without moving the index, so the original argument is kept and the next
-        // parameter of that type reads the same slot.
+        // parameter of that type reads the same slot. An argument past the advice's values of its
+        // type, which the advice did not take, stays as it was.
         Map<String, List<Object>> map = new InvocationUtil().mappingClassToObject(methodParam, methodArguments, true);
         String[] invocationMethodParameters = loomMethodParam.parameters;
         HashMap<String, Integer> classIndexMap = new HashMap<>();
@@ -338,7 +339,7 @@ public class MethodUtil {
                     index = 0;
                 }
                 // 注意：方法注入时是根据arguments这个参数的参数顺序获取值，也就是说注入参数必须不能出现乱序
-                if (objects.get(index) != null) {
+                if (index < objects.size() && objects.get(index) != null) {
                     loomMethodParam.invocationArguments[i] = objects.get(index);
                     classIndexMap.put(typeName, ++index);
                 }

@@ -11,7 +11,7 @@ import java.lang.reflect.Parameter;
 public class LoomMethodParamFactory {
 
     /**
-     * The param of a method, without arguments.
+     * The param of a method, without arguments; a primitive parameter carries its wrapper name.
      */
     public static LoomMethodParam getParam(Method method) {
         LoomMethodParam param = new LoomMethodParam();
@@ -20,7 +20,7 @@ public class LoomMethodParamFactory {
         param.parameters = new String[parameters.length];
         param.isParam = new boolean[parameters.length];
         for (int i = 0; i < parameters.length; i++) {
-            param.parameters[i] = parameters[i].getParameterizedType().getTypeName();
+            param.parameters[i] = ParameterUtil.getPkgClsName(parameters[i].getParameterizedType().getTypeName());
             param.isParam[i] = ParameterUtil.isParam(parameters[i]);
         }
         return param;
