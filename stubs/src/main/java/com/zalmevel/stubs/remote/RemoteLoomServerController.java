@@ -1,3 +1,7 @@
+// Stands in for the remote loom server, which is part of the platform and not here. It serves the
+// remote hook configuration from the setting loom.stub.remote.hooks (read at each request), takes
+// the remote before and after calls, handing back the parameters and the result, and keeps a log
+// line for each call until the caller fetches the lines of its sign.
 package com.zalmevel.stubs.remote;
 
 import com.alibaba.fastjson.JSONArray;
@@ -16,12 +20,6 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
 
-/**
- * Stand-in for the remote loom server, which is part of the platform and not here. It serves the
- * remote hook configuration from the setting loom.stub.remote.hooks (read at each request), takes the remote before and
- * after calls, handing back the parameters and the result, and keeps a log line for each call
- * until the caller fetches the lines of its sign.
- */
 @RestController
 public class RemoteLoomServerController {
 
