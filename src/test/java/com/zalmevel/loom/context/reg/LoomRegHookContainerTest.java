@@ -91,12 +91,7 @@ class LoomRegHookContainerTest {
                 .map(m -> m.get("method")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList(ERegHookAsync.class.getName(), ERegHookFirst.class.getName(), ERegHookSecond.class.getName()), mine);
         assertEquals(2, LoomRegHookContainer.getModuleRegHookMap(false, "loomtestE", "submit").size());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    void monitorListShowsEachOfTwoRegHooksWithEqualAnnotations() {
-        List<Map<String, Object>> all = (List<Map<String, Object>>) rest.getForObject("/api/loom/monitor/list", Map.class).get("data");
+        // two classes with equal annotations are listed each with its own handler
         List<Object> twins = all.stream().filter(m -> "loomtestE:twin".equals(m.get("joinpoint")))
                 .map(m -> m.get("method")).sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList(ERegHookTwinA.class.getName(), ERegHookTwinB.class.getName()), twins);
