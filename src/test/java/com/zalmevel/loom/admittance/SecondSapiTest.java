@@ -56,6 +56,8 @@ class SecondSapiTest {
     void urlsAreCheckedWithALeadingSlashAndRefusedBeforeAnyCall() {
         assertEquals("a=1", secondSapiUtil.getSapiForObj("sapi/loomtest/admittance/echo", Map.of("a", 1),
                 MediaType.APPLICATION_JSON, Map.class).get("query"));
+        assertEquals(Map.of("a", "x & b=1#"), secondSapiUtil.getSapiForObj("/sapi/loomtest/admittance/echo",
+                Map.of("a", "x & b=1#"), MediaType.APPLICATION_JSON, Map.class).get("params"));
 
         int hits = AdmittanceSapiController.HITS.get();
         RuntimeException e = assertThrows(RuntimeException.class, () -> secondSapiUtil.getSapiForObj(

@@ -40,8 +40,8 @@ class DeployTest {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
         if (token != null) {
+            // the ecode server that checks it is the one of loom.ecode.service-url
             headers.add("loom_deploy_token", token);
-            headers.add("ecode_service_url", "http://localhost:18089");
         }
         MultiValueMap<String, Object> body = new LinkedMultiValueMap<>();
         body.add("path", "/opt/host");

@@ -109,6 +109,13 @@ class DynamicLoadTest {
         assertEquals(Arrays.asList("com.zalmevel.seconddev.monitor.dyn.VersionController", "com.zalmevel.seconddev.monitor.dyn.VersionGreeter"),
                 ((Map<String, Object>) byId.get("list")).keySet().stream().sorted().collect(Collectors.toList()));
         assertTrue(loaded.stream().anyMatch(m -> "plain.jar".equals(m.get("jarFlag"))));
+
+        // a GET controller of a jar of another flag takes over the path of an earlier one
+        TestJars.jar(devLib("manual/again1.jar"), null, controllerJar("AgainOne", "again", "a1"));
+        TestJars.jar(devLib("manual/again2.jar"), null, controllerJar("AgainTwo", "again", "a2"));
+        assertEquals(200, loadJar("manual/again1.jar").get("code"));
+        assertEquals(200, loadJar("manual/again2.jar").get("code"));
+        assertEquals("a2", rest.getForObject(URL + "again", String.class));
     }
 
     @Test

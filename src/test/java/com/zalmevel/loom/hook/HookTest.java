@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.zalmevel.TestApplication;
+import com.zalmevel.loom.context.cache.LoomLogger;
 import com.zalmevel.seconddev.hook.GreetHook;
 import com.zalmevel.seconddev.hook.GreetService;
 
@@ -35,6 +36,7 @@ class HookTest {
     void beforeChangesArgumentAndAfterChangesResult() {
         assertThat(greetService.greet("bob")).isEqualTo("hello BOB!");
         assertThat(GreetHook.lastProxy).isSameAs(greetService);
+        assertThat(LoomLogger.logs).doesNotContainKey(LoomLogger.getSign());
     }
 
     @Test
@@ -46,6 +48,8 @@ class HookTest {
     @Test
     void urlHookRunsOnTheHandlerMappedThere() {
         assertThat(rest.getForObject("/seconddev/hook/echo?q=a", String.class)).isEqualTo("url:a");
+        // one handler at two URLs keeps the advice of both
+        assertThat(rest.getForObject("/seconddev/hook/twice?q=a", String.class)).isIn("a12", "a21");
     }
 
     @Test

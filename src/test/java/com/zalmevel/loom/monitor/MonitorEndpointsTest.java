@@ -3,7 +3,6 @@ package com.zalmevel.loom.monitor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.hutool.core.codec.Base64;
@@ -14,11 +13,16 @@ import com.zalmevel.loom.api.annotation.Hook;
 import com.zalmevel.loom.core.TestJars;
 import com.zalmevel.loom.monitor.service.LoomModeHookService;
 import com.zalmevel.loom.monitor.util.LoomUtil;
+import com.zalmevel.loom.context.common.util.PathUtil;
+import com.zalmevel.seconddev.interceptor.EFirstInterceptor;
 import com.zalmevel.seconddev.monitor.MonitorHook;
 import com.zalmevel.seconddev.monitor.MonitorSpareBean;
 import com.zalmevel.seconddev.monitor.MonitorTarget;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -127,6 +132,15 @@ class MonitorEndpointsTest {
             List<Map<String, Object>> deps = data("/api/loom/monitor/dependencyList");
             Map<String, Object> dep = deps.stream().filter(m -> "_monitortest-dep.jar".equals(m.get("jarName"))).findFirst().orElseThrow();
             assertEquals(Arrays.asList("1.2.3", SecureUtil.md5(jar.toFile())), Arrays.asList(dep.get("version"), dep.get("md5")));
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertFalse(fds.anyMatch(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).equals(jar.toRealPath());
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }), "the listing left the jar open");
+            }
 
             assertArrayEquals(Files.readAllBytes(jar), rest.getForObject("/api/loom/monitor/getJar?jarName=_monitortest-dep.jar", byte[].class));
             assertArrayEquals(Files.readAllBytes(xml), rest.getForObject("/api/loom/monitor/getJar?jarName=monitortest-download.xml", byte[].class));
@@ -148,6 +162,7 @@ class MonitorEndpointsTest {
         List<Object> hooks = ((List<Map<String, Object>>) sec.get("loomHook")).stream().map(m -> m.get("name")).collect(Collectors.toList());
         assertEquals(1, hooks.stream().filter(MonitorHook.class.getName()::equals).count(), String.valueOf(hooks));
         assertFalse(hooks.contains(TARGET));
+        assertFalse(hooks.contains(EFirstInterceptor.class.getName()));
 
         Path dir = Paths.get(MonitorTarget.class.getResource(".").toURI());
         Path jar = TestJars.jar(dir.resolve("_monitortest-sec.jar"), null, TestJars.classFile(MonitorSpareBean.class));
@@ -196,7 +211,7 @@ class MonitorEndpointsTest {
         assertTrue(((List<String>) methods.get("methods")).contains("public java.lang.String " + TARGET + ".greet(java.lang.String)"));
 
         assertEquals(true, data("/api/loom/monitor/bean/removeBean?beanName=monitorSpareBean"));
-        assertNull(((Map<String, Object>) data("/api/loom/monitor/bean/methods?beanName=monitorSpareBean")).get("beanType"));
+        assertEquals(500, get("/api/loom/monitor/bean/methods?beanName=monitorSpareBean").get("code"));
         Map<String, Object> unknown = get("/api/loom/monitor/bean/removeBean?beanName=noSuchBean");
         assertEquals(false, unknown.get("data"));
         assertTrue(String.valueOf(unknown.get("msg")).contains("noSuchBean"));
@@ -254,6 +269,14 @@ class MonitorEndpointsTest {
             assertEquals(List.of(Map.of("ref", "a", "interface", "com.x.A", "group", "g")), LoomUtil.parseDubboRpcConfig(Files.readString(xml)));
         } finally {
             Files.deleteIfExists(xml);
+        }
+    }
+
+    @Test
+    void aClassFindsItsJarInAFolderWhoseNameHasASpace() throws Exception {
+        Path jar = TestJars.jar(Paths.get("target/monitortest jars/spare.jar"), null, TestJars.classFile(MonitorSpareBean.class));
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, null)) {
+            assertEquals(jar.toFile().getCanonicalFile(), PathUtil.getJarFileByClazz(loader.loadClass(MonitorSpareBean.class.getName())).getCanonicalFile());
         }
     }
 

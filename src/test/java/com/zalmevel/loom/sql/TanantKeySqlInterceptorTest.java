@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmevel.TestApplication;
+import com.zalmevel.loom.context.ast.SqlAst;
 import com.zalmevel.loom.context.common.exception.LoomSqlInterceptorException;
 import com.zalmevel.seconddev.sql.SqlItem;
 import com.zalmevel.seconddev.sql.SqlItemCaller;
 import com.zalmevel.seconddev.sql.SqlItemMapper;
+import org.apache.calcite.sql.SqlBasicCall;
+import org.apache.calcite.sql.SqlSelect;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -59,5 +63,12 @@ class TanantKeySqlInterceptorTest {
         assertEquals(2, caller.listByTenantOrdered("t1").size());
         assertEquals(2, caller.selfJoin("t1").size());
         assertEquals(1, caller.deleteByTenant("t3"));
+        assertEquals(1, caller.listByTenantExcept("t1", "a").size());
+    }
+
+    @Test
+    void aOneOperandConditionBesideTheTenantKeyIsWalked() throws Exception {
+        SqlSelect select = (SqlSelect) SqlAst.parseSql("SELECT * FROM t WHERE name IS NULL AND tenant_key = 't1'");
+        assertTrue(SqlAst.splitConditionToList((SqlBasicCall) select.getWhere()).containsKey("tenant_key"));
     }
 }

@@ -18,6 +18,11 @@ public class HookController {
         return q;
     }
 
+    @GetMapping({"/twice", "/twice2"})
+    public String twice(@RequestParam String q) {
+        return q;
+    }
+
     @GetMapping("/tenant")
     public String tenant(@RequestParam String q) {
         return greetService.tenant(q);

@@ -11,4 +11,14 @@ public class UrlHook {
     public void url(Holder<String> q) {
         q.set("url:" + q.get());
     }
+
+    @Before(method = "/twice")
+    public void twice(Holder<String> q) {
+        q.set(q.get() + "1");
+    }
+
+    @Before(method = "/twice2")
+    public void twice2(Holder<String> q) {
+        q.set(q.get() + "2");
+    }
 }

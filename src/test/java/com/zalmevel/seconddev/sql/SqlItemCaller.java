@@ -29,6 +29,10 @@ public class SqlItemCaller {
         return mapper.selfJoin(tenantKey);
     }
 
+    public List<SqlItem> listByTenantExcept(String tenantKey, String name) {
+        return mapper.listByTenantExcept(tenantKey, name);
+    }
+
     public List<SqlItem> listAll() {
         return mapper.selectList(null);
     }

@@ -16,6 +16,7 @@ import java.util.Set;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,8 +91,10 @@ public class SecondSapiUtil {
         }
 
         // params must be non-null, because expandURL reads its keys. The body is null, so params
-        // reach the server only through the query string.
-        return restClient.getForObject(requestHeaders, this.expandURL(url, params), null, responseType, urlVariables);
+        // reach the server only through the query string, their values as URI variables after the
+        // caller's own, which the client encodes.
+        return restClient.getForObject(requestHeaders, this.expandURL(url, params), null, responseType,
+                ArrayUtils.addAll(urlVariables, params.values().toArray()));
     }
 
     /**
@@ -133,15 +136,15 @@ public class SecondSapiUtil {
     }
 
     /**
-     * For example, "/sapi/p" with {a=1,b=x} gives "/sapi/p?a=1&b=x", and a url already holding "?"
-     * starts with "&". Values go in as their unencoded string form, in the map's iteration order.
+     * For example, "/sapi/p" with {a=1,b=x} gives "/sapi/p?a={a}&b={b}", and a url already holding
+     * "?" starts with "&". Each value is a URI variable placeholder, in the map's iteration order.
      */
     private String expandURL(String url, Map<String, Object> params) {
         Set<String> keys = params.keySet();
         StringBuilder sb = new StringBuilder(url);
         String step = url.contains("?") ? "&" : "?";
         for (String key : keys) {
-            sb.append(step).append(key).append("=").append(params.get(key));
+            sb.append(step).append(key).append("={").append(key).append("}");
             step = "&";
         }
 

@@ -61,9 +61,15 @@ public class LoomInstanceCache {
 
                             Class<?>[] interfaces = entry.getValue().getClass().getInterfaces();
 
+                            // also for a bean class that declares no interface itself
+                            if (inter.equals(entry.getValue().getClass())){
+                                declaredField.setAccessible(true);
+                                declaredField.set(value,entry.getValue());
+                            }
+
                             for (Class<?> anInterface : interfaces) {
 
-                                if (inter.equals(entry.getValue().getClass()) || inter.equals(anInterface)){
+                                if (inter.equals(anInterface)){
 
                                     declaredField.setAccessible(true);
                                     declaredField.set(value,entry.getValue());

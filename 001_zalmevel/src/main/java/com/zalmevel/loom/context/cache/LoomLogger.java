@@ -10,12 +10,12 @@ import com.zalmevel.loom.context.listener.LogListener;
 import com.zalmevel.loom.context.listener.LogListenerContainer;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,7 +29,7 @@ public class LoomLogger {
 
     private static final ThreadLocal<Boolean> isRemote = new ThreadLocal<>();
     public static Map<String, List<LoomExecLog>> logs =
-            new HashMap<>();
+            new ConcurrentHashMap<>();
 
     /**
      * Must run on this thread before log(), or log() fails unboxing the null stamp and flag.
@@ -61,7 +61,7 @@ public class LoomLogger {
         }
         String sign = log_sign.get();
         LoomExecLog loomExecLog = new LoomExecLog(sign, message, (System.currentTimeMillis() - start), order);
-        List<LoomExecLog> loomExecLogs = new ArrayList<>();
+        List<LoomExecLog> loomExecLogs = new CopyOnWriteArrayList<>();
         if (logs.containsKey(sign)) {
             loomExecLogs = logs.get(sign);
         }
@@ -70,7 +70,7 @@ public class LoomLogger {
         currentStamp.set(System.currentTimeMillis());
         if (order == 400 && StringUtils.isNotBlank(LoomContext.remoteUrl)) {
             // Runs off-thread with a 2000 ms timeout. Remote entries are appended to this sign's
-            // list and re-sorted by order. Failures are dropped.
+            // list, while end() has not dropped it, and re-sorted by order. Failures are dropped.
             new Thread(() -> {
                 try {
                     JSONObject data = new JSONObject();
@@ -83,7 +83,7 @@ public class LoomLogger {
                         List<LoomExecLog> logs = JSON.parseArray(body, LoomExecLog.class);
                         List<LoomExecLog> loomExecLogs1 = LoomLogger.logs.get(sign);
                         loomExecLogs1.addAll(logs);
-                        LoomLogger.logs.put(sign, loomExecLogs1);
+                        LoomLogger.logs.replace(sign, loomExecLogs1);
                         LoomLogger.logs.get(sign).sort(Comparator.comparing(LoomExecLog::getOrder));
                     }
                 } catch (Exception e) {
@@ -99,12 +99,14 @@ public class LoomLogger {
     }
 
     /**
-     * Lists are only sorted when at least one listener is registered.
+     * Lists are only sorted when at least one listener is registered. The invocation's list is
+     * dropped once the listeners have seen it.
      */
     public static void end() {
         for (LogListener logListener : LogListenerContainer.listenerList) {
             logs.get(log_sign.get()).sort(Comparator.comparing(LoomExecLog::getOrder));
             logListener.watch(log_sign.get(), logs.get(log_sign.get()));
         }
+        logs.remove(log_sign.get());
     }
 }

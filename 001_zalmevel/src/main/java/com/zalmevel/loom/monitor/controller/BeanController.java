@@ -38,6 +38,7 @@ public class BeanController {
      * remove bean
      */
     @GetMapping("/removeBean")
+    @WeaPermission(publicPermission = false)
     public LoomResult<Boolean> removeBean(String beanName) {
         Map<String, Object> res = Maps.newHashMap();
         res.put("beanName", beanName);
@@ -74,7 +75,8 @@ public class BeanController {
                 methods.add(method.toString());
             }
             res.put("methods", methods);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            return LoomResult.fail(e.getMessage());
         }
 
         return LoomResult.success(res);
@@ -96,8 +98,8 @@ public class BeanController {
             ClassLoader beanClassLoader = ClassUtils.getUserClass(bean).getClassLoader();
             if (Objects.nonNull(beanClassLoader)) {
                 mp.put("classloader", beanClassLoader.getClass().getName());
-                mp.put("classloaderhash", Integer.toString(beanClassLoader.getClass().hashCode(), 16));
-                mp.put("hashcode", beanClassLoader.getClass().hashCode());
+                mp.put("classloaderhash", Integer.toString(beanClassLoader.hashCode(), 16));
+                mp.put("hashcode", beanClassLoader.hashCode());
             }
             res.add(mp);
         }

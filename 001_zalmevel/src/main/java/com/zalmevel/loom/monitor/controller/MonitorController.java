@@ -132,7 +132,7 @@ public class MonitorController {
      * @param jarName
      */
     @GetMapping("/getJar")
-    @WeaPermission(publicPermission = true)
+    @WeaPermission(publicPermission = false)
     public void getJar(@RequestParam String jarName,
                        HttpServletRequest request, HttpServletResponse response) {
         File jarLibPath = null;
@@ -375,7 +375,7 @@ public class MonitorController {
     }
 
     @PostMapping("/updateStatus")
-    @WeaPermission(publicPermission = true)
+    @WeaPermission(publicPermission = false)
     public Map<String, Object> updateStatus(@RequestParam("type") String type,
                                             @RequestParam("method") String method,
                                             @RequestParam("status") Boolean status) {

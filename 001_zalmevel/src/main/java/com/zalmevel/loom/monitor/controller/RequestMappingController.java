@@ -49,7 +49,7 @@ public class RequestMappingController {
         for (HandlerMapping handlerMapping : handlerMappings) {
             Map<String, Object> map = Maps.newHashMap();
             map.put("clsName", ClassUtil.getClass(handlerMapping));
-            map.put("classloader", ClassUtil.getClassLoader().getClass().getName());
+            map.put("classloader", handlerMapping.getClass().getClassLoader().getClass().getName());
             map.put("mapping", handlerMappingHelper.getMappings(handlerMapping));
             res.add(map);
         }

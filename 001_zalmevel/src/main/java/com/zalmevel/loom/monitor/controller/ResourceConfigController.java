@@ -101,7 +101,7 @@ public class ResourceConfigController {
      * update dubbo config
      */
     @PostMapping("/updateDubboConfig")
-    @WeaPermission(publicPermission = true)
+    @WeaPermission(publicPermission = false)
     public LoomResult<Boolean> updateConfig(@RequestParam String configName, @RequestParam String md5, @RequestParam String configData) {
         try {
             File file = checkConfigFile(configName);
@@ -176,7 +176,7 @@ public class ResourceConfigController {
 
 
     @PostMapping("/updateSecDubboConfigXml")
-    @WeaPermission(publicPermission = true)
+    @WeaPermission(publicPermission = false)
     public LoomResult<Boolean> updateSecDubboConfigXml(@RequestParam String content, @RequestParam String moduleName, @RequestParam String md5) {
         try {
             if (StrUtil.isBlank(moduleName)) {

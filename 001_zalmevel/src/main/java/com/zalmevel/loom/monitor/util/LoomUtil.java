@@ -22,7 +22,6 @@ import com.zalmevel.loom.monitor.enums.LoomMonitorTypeEnum;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,8 +260,10 @@ public class LoomUtil {
                 } else {
                     Map<String, Object> mp = Maps.newHashMap();
                     if (jarFile.getName().endsWith(".jar")) {
-                        JarFile jf = new JarFile(jarFile);
-                        Manifest manifest = jf.getManifest();
+                        Manifest manifest;
+                        try (JarFile jf = new JarFile(jarFile)) {
+                            manifest = jf.getManifest();
+                        }
                         mp.put("path", jarFile.getPath());
                         mp.put("jarName", jarFile.getName());
                         if (Objects.nonNull(manifest)) {
@@ -378,14 +379,16 @@ public class LoomUtil {
      * Overwrites configFile with a beans root that declares the dubbo namespace and has no
      * services.
      */
-    public static void writeInitDubboConfigFile(File configFile) throws FileNotFoundException {
+    public static void writeInitDubboConfigFile(File configFile) throws IOException {
         String header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                 "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:dubbo=\"http://code.alibabatech.com/schema/dubbo\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans-4.0.xsd   http://code.alibabatech.com/schema/dubbo http://code.alibabatech.com/schema/dubbo/dubbo.xsd\">";
 
         StringBuilder content = new StringBuilder(header).append("\n");
 
         content.append("</beans>");
-        IoUtil.copy(new ByteArrayInputStream(content.toString().getBytes(StandardCharsets.UTF_8)), new FileOutputStream(configFile));
+        try (FileOutputStream out = new FileOutputStream(configFile)) {
+            IoUtil.copy(new ByteArrayInputStream(content.toString().getBytes(StandardCharsets.UTF_8)), out);
+        }
     }
 
     public static void writeDubboConfigList(File configFile, List<Map<String, Object>> mapList) {
@@ -408,9 +411,12 @@ public class LoomUtil {
                 content.append(" />").append("\n");
             }
             content.append("</beans>");
-            IoUtil.copy(new ByteArrayInputStream(content.toString().getBytes(StandardCharsets.UTF_8)), new FileOutputStream(configFile));
+            try (FileOutputStream out = new FileOutputStream(configFile)) {
+                IoUtil.copy(new ByteArrayInputStream(content.toString().getBytes(StandardCharsets.UTF_8)), out);
+            }
         } catch (Exception e) {
             log.error("rpc xml wirte error: ", e);
+            throw new IllegalStateException(e);
         }
     }
 

@@ -32,17 +32,20 @@ public class SqlAst {
     /**
      * Walks a condition tree such as "a = 1 AND b > 2" into {"a": {operator "=", value "1"}, "b":
      * {...}}. Keys are the identifier parts joined with ",", so "t.a" becomes "t,a". Keys are
-     * case-insensitive, so a later entry for the same column replaces an earlier one. The call
-     * must have at least two operands.
+     * case-insensitive, so a later entry for the same column replaces an earlier one. A call of
+     * one operand, such as "a IS NULL", compares no value and gives no entry.
      */
     public static Map<String, Map<String, Object>> splitConditionToList(SqlBasicCall conditionNode) {
         Map<String, Map<String, Object>> res = new CaseInsensitiveMap<>();
         List<SqlNode> operandList = conditionNode.getOperandList();
+        if (operandList.size() < 2) {
+            return res;
+        }
         SqlNode leftNode = operandList.get(0);
         SqlNode rightNode = operandList.get(1);
         if (leftNode instanceof SqlBasicCall) {
             // A call comparing two identifiers is skipped; its right sibling is still visited.
-            if (((SqlBasicCall) leftNode).getOperandList().get(0) instanceof SqlIdentifier && ((SqlBasicCall) leftNode).getOperandList().get(1) instanceof SqlIdentifier) {
+            if (((SqlBasicCall) leftNode).operandCount() > 1 && ((SqlBasicCall) leftNode).getOperandList().get(0) instanceof SqlIdentifier && ((SqlBasicCall) leftNode).getOperandList().get(1) instanceof SqlIdentifier) {
                 //a = b 函数不做解析
             } else {
                 res.putAll(splitConditionToList((SqlBasicCall) leftNode));

@@ -232,15 +232,15 @@ public class LoomAdviceContainer {
                 String path = MethodUtil.getPathWithSimpleArgs(entry.getValue().getMethod());
                 for (String apiPath : pathList) {
                     if (LOOM_BEFORE_METHODS.containsKey(apiPath)) {
-                        // addMethods uses put, so any list already stored under the handler path
-                        // is replaced, not merged.
-                        addMethods(LOOM_BEFORE_METHODS, path, LOOM_BEFORE_METHODS.get(apiPath));
+                        // addMethod adds to any list already stored under the handler path, so
+                        // advice of several keys of one handler is merged.
+                        LOOM_BEFORE_METHODS.get(apiPath).forEach(m -> addMethod(LOOM_BEFORE_METHODS, path, m));
                         // The URL key is dropped once it has moved, so the handler path becomes
                         // the only key.
                         LOOM_BEFORE_METHODS.remove(apiPath);
                     }
                     if (LOOM_AFTER_METHODS.containsKey(apiPath)) {
-                        addMethods(LOOM_AFTER_METHODS, path, LOOM_AFTER_METHODS.get(apiPath));
+                        LOOM_AFTER_METHODS.get(apiPath).forEach(m -> addMethod(LOOM_AFTER_METHODS, path, m));
                         LOOM_AFTER_METHODS.remove(apiPath);
                     }
                     if (FORCE_AGENT_METHODS.contains(apiPath)) {

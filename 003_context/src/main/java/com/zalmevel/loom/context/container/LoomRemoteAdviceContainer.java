@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -98,10 +99,9 @@ public class LoomRemoteAdviceContainer {
             // ["h1:t1","h2:t1"] under "/a" and ["h1","h2"] under tenant "t1".
             if (StringUtils.isNotEmpty(remoteHooks)) {
                 JSONObject object = JSON.parseObject(remoteHooks);
-                // If "before" is absent, the loop below throws and the catch ends parsing, so
-                // "after" and "no_aop" are then not read. Entries added before a failure stay in
-                // the maps.
-                JSONObject before = object.getJSONObject("before");
+                // An absent "before" or "after" counts as empty. Entries added before a failure
+                // stay in the maps.
+                JSONObject before = ObjectUtils.defaultIfNull(object.getJSONObject("before"), new JSONObject());
                 for (Map.Entry<String, Object> entry : before.entrySet()) {
                     Map<String, List<String>> maps = (Map<String, List<String>>) entry.getValue();
                     List<String> resPath = Lists.newArrayList();
@@ -113,7 +113,7 @@ public class LoomRemoteAdviceContainer {
                     }
                     LOOM_BEFORE_METHODS.put(entry.getKey(), resPath);
                 }
-                JSONObject after = object.getJSONObject("after");
+                JSONObject after = ObjectUtils.defaultIfNull(object.getJSONObject("after"), new JSONObject());
                 for (Map.Entry<String, Object> entry : after.entrySet()) {
                     Map<String, List<String>> maps = (Map<String, List<String>>) entry.getValue();
                     List<String> resPath = Lists.newArrayList();
@@ -131,7 +131,8 @@ public class LoomRemoteAdviceContainer {
                 }
             }
         } catch (Exception e) {
-            // failures while fetching or parsing remote hooks are ignored
+            // the service goes on with the remote hooks read so far
+            logger.error("loom remote hooks fetch or parse error: ", e);
         }
         // This runs even when the remote fetch fails. It re-keys each entry from its URL pattern
         // to the handler's method path and records method path to pattern in MAPPING.

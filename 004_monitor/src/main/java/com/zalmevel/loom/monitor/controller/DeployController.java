@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -48,6 +49,12 @@ public class DeployController {
     private LoomConfig loomConfig;
 
     /**
+     * The ecode server that checks deploy tokens; a caller's header does not choose it.
+     */
+    @Value("${loom.ecode.service-url:}")
+    private String ecodeServiceUrl;
+
+    /**
      * 部署二开包
      * @param path 部署路径
      * @param file 二开包
@@ -65,7 +72,7 @@ public class DeployController {
             }
 
             String loom_deploy_token = request.getHeader("loom_deploy_token");
-            String ecode_service_url = request.getHeader("ecode_service_url");
+            String ecode_service_url = ecodeServiceUrl;
 
             log.info("loom_deploy_token present => {}, ecode_service_url => {}", StrUtil.isNotBlank(loom_deploy_token), ecode_service_url);
 
@@ -258,9 +265,9 @@ public class DeployController {
                 jarPath = jarPathTmp[0];
             }
             String jarFilePath = jarPath;
-            if(jarPath.contains(":")){
-                String[] jarPathTmp = jarPath.split(":");
-                jarFilePath = jarPathTmp[1];
+            if(jarPath.startsWith("file:")){
+                // only the scheme goes, a drive letter such as C: stays
+                jarFilePath = jarPath.substring("file:".length());
             }
             File jarFile = new File(jarFilePath);
             File libDir = jarFile.getParentFile();

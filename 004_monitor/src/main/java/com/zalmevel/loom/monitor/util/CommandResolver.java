@@ -8,6 +8,7 @@ import com.zalmevel.loom.context.listener.LogListener;
 import com.zalmevel.loom.context.listener.LoomListener;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class CommandResolver {
     public static Map<String, StringBuilder> map = new ConcurrentHashMap<>();
     public static Map<String, Boolean> isInterrupted = new ConcurrentHashMap<>();
     public static ThreadLocal<String> currentUser = new ThreadLocal<>();
-    public static Map<String, LoomListener> listners = new HashMap<>();
+    public static Map<String, LoomListener> listners = Collections.synchronizedMap(new HashMap<>());
     public static String KEY_UP = "1B 5B 41";
     public static String KEY_DOWN = "1B 5B 42";
     public static String KEY_RIGHT = "1B 5B 43";

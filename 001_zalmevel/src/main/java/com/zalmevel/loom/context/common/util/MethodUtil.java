@@ -295,8 +295,7 @@ public class MethodUtil {
             // the intercepted method see them. This also runs when the advice threw.
             modifyActualMethodParameter(LoomMethodParamFactory.getParam(beforeMethod), arguments, loomMethodParam);
             try {
-                // hookLogInfoList is not cleared, so each call receives every entry collected so
-                // far in this invocation.
+                // batchSaveLogs empties hookLogInfoList, so each call sends this advice's entry.
                 loomHookLogUtil.batchSaveLogs(hookLogInfoList);
                 // The second argument is i + 1 here and 301 + i for after-advice, so the first
                 // after-advice logs 301.
@@ -494,11 +493,14 @@ public class MethodUtil {
     }
 
     /**
-     * The cookie name match ignores case and the first match wins. Returns "" when there are no
-     * cookies or no match.
+     * The cookie name match ignores case and the first match wins. Returns "" when there is no
+     * request bound to the thread, no cookies or no match.
      */
     private static String getETeamsId() {
         ServletRequestAttributes sra = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        if (Objects.isNull(sra)) {
+            return "";
+        }
         Cookie[] cookies = sra.getRequest().getCookies();
         if (Objects.nonNull(cookies)) {
             for (Cookie cookie : cookies) {

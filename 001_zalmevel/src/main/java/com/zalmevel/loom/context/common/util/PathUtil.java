@@ -1,6 +1,7 @@
 package com.zalmevel.loom.context.common.util;
 
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.util.URLUtil;
 
 import java.io.File;
 import java.net.URL;
@@ -77,7 +78,8 @@ public class PathUtil {
             ProtectionDomain protectionDomain = clazz.getProtectionDomain();
             CodeSource codeSource = protectionDomain.getCodeSource();
             URL location = codeSource.getLocation();
-            String filePath = location.getFile();
+            // decoded, so that a folder name with spaces or non-ASCII characters stays as it is
+            String filePath = URLUtil.getDecodedPath(location);
             return FileUtil.newFile(filePath);
         }catch (Exception e){
             return null;

@@ -291,6 +291,10 @@ public class LoomAgentBoot {
     List<String> res = Lists.newArrayList();
 
     for(String clsName : resetClsList) {
+      // a class never backed up has no original bytes to go back to
+      if (!classBytesMap.containsKey(clsName)) {
+        continue;
+      }
       resetSets.add(clsName);
       ClassDefinition classDefinition = new ClassDefinition(Class.forName(clsName),
           classBytesMap.get(clsName));

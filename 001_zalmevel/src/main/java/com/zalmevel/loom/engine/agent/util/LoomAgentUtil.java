@@ -52,7 +52,7 @@ public class LoomAgentUtil {
     // force proxied methods
     Set<String> forceAgentMethods = LoomAdviceContainer.getForceAgentMethods();
     for (String methodpath : forceAgentMethods) {
-      if (methodpath.startsWith(className)) {
+      if (methodpath.startsWith(className + "#")) {
         if (StrUtil.isBlank(methodName)) {
           return true;
         } else {

@@ -14,6 +14,7 @@ import com.zalmevel.loom.context.common.exception.LoomSqlInterceptorException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -192,6 +193,8 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
                 } catch (Exception e) {
                     boolean checkByRegex = checkHasTenantKeyByRegex(sql);
                     if (checkByRegex == false) {
+                        // the executor never gets the refused statement, so it is closed here
+                        ((Statement) returnObject).close();
                         throw new LoomSqlInterceptorException("\u5f53\u524d\u6267\u884csql\u7f3a\u5c11\u79df\u6237\u6761\u4ef6\u5df2\u88ab\u62e6\u622a");
                     }
                 }
@@ -250,16 +253,16 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
      * 通过正则检查
      */
     private boolean checkHasTenantKeyByRegex(String sql) {
-        // Case-sensitive: needs lowercase "where " and lowercase "tenant_key". '.' stops at line
-        // ends, so each line is tried on its own, and the greedy group 1 puts group 2 after the
-        // last "where " on the line. For "select * from t where id=? and tenant_key=?" group 2 is
-        // "id=? and tenant_key=?", so the result is true.
-        Pattern pattern = Pattern.compile("(.*)where (.*)");
+        // Case-insensitive. '.' stops at line ends, so each line is tried on its own, and the greedy
+        // group 1 puts group 2 after the last "where" on the line; a "where" that ends its line
+        // takes the next line as group 2. For "select * from t where id=? and tenant_key=?" group
+        // 2 is "id=? and tenant_key=?", so the result is true.
+        Pattern pattern = Pattern.compile("(.*)where\\s(.*)", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(sql);
         while (matcher.find()) {
             String str = matcher.group(2);
             if (Objects.nonNull(str)) {
-                if (str.contains("tenant_key")) {
+                if (StrUtil.containsIgnoreCase(str, "tenant_key")) {
                     return true;
                 }
             }
