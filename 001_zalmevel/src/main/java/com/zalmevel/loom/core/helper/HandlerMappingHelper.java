@@ -197,12 +197,13 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
             log.info("ecode dynamic register mapping path => {}", requestMappingInfo.getPatternsCondition().getPatterns());
             // drop any earlier registration of these paths before registering again
             for (String pattern : requestMappingInfo.getPatternsCondition().getPatterns()) {
-                // Unregistering an unknown key does nothing. The paths-only key matches an earlier
-                // mapping with no other conditions, the full key one with the same conditions.
+                // Unregistering an unknown key does nothing. The key holds only the paths, so it
+                // matches only an earlier mapping with no other conditions.
                 RequestMappingInfo.Builder builder = RequestMappingInfo.paths(resolveEmbeddedValuesInPatterns(requestMappingInfo.getPatternsCondition().getPatterns().toArray(new String[0])));
                 mapping.unregisterMapping(builder.build());
-                mapping.unregisterMapping(requestMappingInfo);
             }
+            // the full key matches an earlier mapping of these paths with the same conditions
+            mapping.unregisterMapping(requestMappingInfo);
             // Throws if an equal mapping is still bound to a different method.
             mapping.registerMapping(requestMappingInfo, finalControllerHandle, invocableMethod);
         });
