@@ -13,7 +13,7 @@ public class LoomInstanceCache {
     /**
      * 当前线程缓存的实例，key为实例所在的类
      **/
-    private static final ThreadLocal<HashMap<Class<?>, Object>> conn = new ThreadLocal<>();
+    private static final ThreadLocal<HashMap<Class<?>, Object>> instanceCache = new ThreadLocal<>();
 
     /**
      * @param declaringClass 实例所在的类
@@ -21,10 +21,10 @@ public class LoomInstanceCache {
     public static Object getInstance(Class<?> declaringClass) throws InstantiationException, IllegalAccessException {
         // The cache is per thread: each thread builds and keeps its own instances, and entries are
         // never removed.
-        if (conn.get() == null) {
-            conn.set(new HashMap<>());
+        if (instanceCache.get() == null) {
+            instanceCache.set(new HashMap<>());
         }
-        Object o = conn.get().get(declaringClass);
+        Object o = instanceCache.get().get(declaringClass);
         if (o == null) {
             //优先从Spring容器中获取，否则自行实例化并注入ILoomHook字段
             Object value = null;
@@ -84,7 +84,7 @@ public class LoomInstanceCache {
 
             }
 
-            conn.get().put(declaringClass, value);
+            instanceCache.get().put(declaringClass, value);
             o = value;
 
         }

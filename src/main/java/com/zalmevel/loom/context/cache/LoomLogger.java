@@ -80,10 +80,10 @@ public class LoomLogger {
                             .body(data.toJSONString())
                             .execute().body();
                     if (StringUtils.isNotBlank(body)) {
-                        List<LoomExecLog> logs = JSON.parseArray(body, LoomExecLog.class);
-                        List<LoomExecLog> loomExecLogs1 = LoomLogger.logs.get(sign);
-                        loomExecLogs1.addAll(logs);
-                        LoomLogger.logs.replace(sign, loomExecLogs1);
+                        List<LoomExecLog> remoteLogs = JSON.parseArray(body, LoomExecLog.class);
+                        List<LoomExecLog> signLogs = LoomLogger.logs.get(sign);
+                        signLogs.addAll(remoteLogs);
+                        LoomLogger.logs.replace(sign, signLogs);
                         LoomLogger.logs.get(sign).sort(Comparator.comparing(LoomExecLog::getOrder));
                     }
                 } catch (Exception e) {

@@ -150,11 +150,11 @@ public class LoomConstant {
      * "null".
      */
     public static String getHookListCacheKey(String cacheKey) {
-        StringBuilder KEY = new StringBuilder();
-        KEY.append(HOOK_LIST_CACHE_BUCKET);
-        KEY.append(":");
-        KEY.append(cacheKey);
-        return KEY.toString();
+        StringBuilder key = new StringBuilder();
+        key.append(HOOK_LIST_CACHE_BUCKET);
+        key.append(":");
+        key.append(cacheKey);
+        return key.toString();
     }
 
     /** 模式状态拼接 **/

@@ -259,19 +259,19 @@ public class LoomRemoteAdviceContainer {
         String tenantKey = BaseUtils.getTenantKey();
         if (loomEnum == LoomEnum.REMOTE_BEFORE) {
             if (StringUtils.isNotBlank(tenantKey)) {
-                List<String> strings = remoteBeforeHooks.get(tenantKey);
+                List<String> tenantHooks = remoteBeforeHooks.get(tenantKey);
                 // also look up the lower-cased tenant key
-                List<String> strings2 = remoteBeforeHooks.get(tenantKey.toLowerCase());
-                if ((Objects.isNull(strings) || strings.isEmpty()) && (Objects.isNull(strings2) || strings2.isEmpty())) {
+                List<String> lowerCaseTenantHooks = remoteBeforeHooks.get(tenantKey.toLowerCase());
+                if ((Objects.isNull(tenantHooks) || tenantHooks.isEmpty()) && (Objects.isNull(lowerCaseTenantHooks) || lowerCaseTenantHooks.isEmpty())) {
                     return false;
                 }
             }
         } else if (loomEnum == LoomEnum.REMOTE_AFTER) {
             if (StringUtils.isNotBlank(tenantKey)) {
-                List<String> strings = remoteAfterHooks.get(tenantKey);
+                List<String> tenantHooks = remoteAfterHooks.get(tenantKey);
                 // also look up the lower-cased tenant key
-                List<String> strings2 = remoteAfterHooks.get(tenantKey.toLowerCase());
-                if ((Objects.isNull(strings) || strings.isEmpty()) && (Objects.isNull(strings2) || strings2.isEmpty())) {
+                List<String> lowerCaseTenantHooks = remoteAfterHooks.get(tenantKey.toLowerCase());
+                if ((Objects.isNull(tenantHooks) || tenantHooks.isEmpty()) && (Objects.isNull(lowerCaseTenantHooks) || lowerCaseTenantHooks.isEmpty())) {
                     return false;
                 }
             }

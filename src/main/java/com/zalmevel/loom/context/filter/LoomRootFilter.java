@@ -136,18 +136,18 @@ public class LoomRootFilter implements Filter {
         if(!hasInit){
             scannerLoomFilter();
         }
-        boolean flag = true;
+        boolean proceed = true;
         for(String clazz: clazzList) {
             LoomFilter loomFilter = loomFilterMap.get(clazz);
             if(Boolean.TRUE.equals(statusMap.get(clazz)) && Objects.nonNull(instanceMap.get(clazz)) // 是否启用
                     && checkUrlPattern(loomFilter.urlRegexPattern(), ((HttpServletRequest)request).getRequestURI())) { // 是否匹配url
                 try {
-                    flag = instanceMap.get(clazz).doFilter(request, response);
+                    proceed = instanceMap.get(clazz).doFilter(request, response);
                 } catch (Exception e) {
                     log.error("loom filter {}, {} exec exception => {}", clazz, loomFilter.desc(), e.getMessage());
                 }
 
-                if(!flag) {
+                if(!proceed) {
                     return;
                 }
             }

@@ -120,27 +120,27 @@ public class LoomRootInterceptor implements HandlerInterceptor {
         if(!hasInit){
             scanner();
         }
-        boolean interruptFlag = true;
+        boolean proceed = true;
         for(String clazz: clazzList) {
             LoomInterceptor loomInterceptor = loomInterceptorMap.get(clazz);
             if(Boolean.TRUE.equals(statusMap.get(clazz)) && Objects.nonNull(instanceMap.get(clazz))
                     && checkUrlPattern(loomInterceptor.urlRegexPattern(), request.getRequestURI())){
                 try {
-                    interruptFlag = instanceMap.get(clazz)
+                    proceed = instanceMap.get(clazz)
                             .preHandle(request, response, handler);
                 } catch (Exception e) {
                     log.error("loom interceptor {}, {} preHandle exec exception => {}",
                             clazz, loomInterceptor.desc(), e.getMessage());
                     log.error("err: ", e);
                 }
-                if(!interruptFlag) {
+                if(!proceed) {
                     break;
                 }
 
             }
         }
 
-        return interruptFlag;
+        return proceed;
     }
 
     @Override

@@ -64,36 +64,36 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
     }
 
     private List<Map<String, Object>> getAdaptedInterceptors(HandlerMapping handlerMapping) {
-        List<Map<String, Object>> interceptiors = Lists.newArrayList();
+        List<Map<String, Object>> interceptors = Lists.newArrayList();
         // Reflection is needed because getAdaptedInterceptors is protected on
         // AbstractHandlerMapping, so handlerMapping must be one.
         Method method = ReflectUtil.getMethod(SimpleUrlHandlerMapping.class, "getAdaptedInterceptors");
         if (Objects.nonNull(method)) {
-            HandlerInterceptor[] arrs = ReflectUtil.invoke(handlerMapping, method);
-            if (Objects.nonNull(arrs)) {
-                for (HandlerInterceptor arr : arrs) {
+            HandlerInterceptor[] adaptedInterceptors = ReflectUtil.invoke(handlerMapping, method);
+            if (Objects.nonNull(adaptedInterceptors)) {
+                for (HandlerInterceptor interceptor : adaptedInterceptors) {
                     Map<String, Object> map = Maps.newHashMap();
                     // A MappedInterceptor wraps the real interceptor, so the wrapped class name is
                     // reported.
-                    if (arr instanceof MappedInterceptor) {
-                        map.put("name", ((MappedInterceptor) arr).getInterceptor().getClass().getName());
+                    if (interceptor instanceof MappedInterceptor) {
+                        map.put("name", ((MappedInterceptor) interceptor).getInterceptor().getClass().getName());
                     } else {
-                        map.put("name", arr.getClass().getName());
+                        map.put("name", interceptor.getClass().getName());
                     }
                     // The pattern keys appear only when the field read gives a non-null value.
-                    Object includePatterns = ReflectUtil.getFieldValue(arr, "includePatterns");
+                    Object includePatterns = ReflectUtil.getFieldValue(interceptor, "includePatterns");
                     if (Objects.nonNull(includePatterns)) {
                         map.put("includePatterns", includePatterns);
                     }
-                    Object excludePatterns = ReflectUtil.getFieldValue(arr, "excludePatterns");
+                    Object excludePatterns = ReflectUtil.getFieldValue(interceptor, "excludePatterns");
                     if (Objects.nonNull(excludePatterns)) {
                         map.put("excludePatterns", excludePatterns);
                     }
-                    interceptiors.add(map);
+                    interceptors.add(map);
                 }
             }
         }
-        return interceptiors;
+        return interceptors;
     }
 
     /**
@@ -103,7 +103,7 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
     public Map<String, Object> getMappings(HandlerMapping handlerMapping) {
         Map<String, Object> res = Maps.newHashMap();
         Map<String, String> urlmapping = Maps.newHashMap();
-        List<Map<String, Object>> interceptiors = Lists.newArrayList();
+        List<Map<String, Object>> interceptors = Lists.newArrayList();
         // SimpleUrlHandlerMapping and BeanNameUrlHandlerMapping both extend
         // AbstractUrlHandlerMapping, so the subclass checks must come before the general one.
         if (handlerMapping instanceof SimpleUrlHandlerMapping) {
@@ -138,9 +138,9 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
             }
         }
 
-        interceptiors.addAll(getAdaptedInterceptors(handlerMapping));
+        interceptors.addAll(getAdaptedInterceptors(handlerMapping));
         res.put("urlmapping", urlmapping);
-        res.put("interceptors", interceptiors);
+        res.put("interceptors", interceptors);
         return res;
     }
 

@@ -147,8 +147,8 @@ public class LoomAgentApplicationRunner implements ApplicationRunner {
         stopWatch.stop();
         stopWatch.start("scanHookApiAndHookDef WeaHookApi method Annotation");
         // 查找所有标注了@WeaHookApi注解的方法
-        Set<Method> hookApiMethodClasses = reflections.getMethodsAnnotatedWith(WeaHookApi.class);
-        addWeaHookApi(null, hookApiMethodClasses);
+        Set<Method> hookApiMethods = reflections.getMethodsAnnotatedWith(WeaHookApi.class);
+        addWeaHookApi(null, hookApiMethods);
         stopWatch.stop();
         stopWatch.start("scanHookApiAndHookDef WeaHookDef class Annotation");
         //处理hookDef

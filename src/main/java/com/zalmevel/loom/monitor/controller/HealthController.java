@@ -30,7 +30,7 @@ public class HealthController {
 
 
     @RequestMapping
-    public LoomResult<Object> index(@PathVariable(value = "serviceName", required = false)String serivceName) {
+    public LoomResult<Object> index(@PathVariable(value = "serviceName", required = false)String serviceName) {
 
         Map<String, Object> result = Maps.newHashMap();
         Runtime runtime = Runtime.getRuntime();
@@ -55,7 +55,7 @@ public class HealthController {
             jarPath = file.getName();
         }
         result.put("loomJar", jarPath);
-        result.put("serivceName", serivceName);
+        result.put("serivceName", serviceName);
         result.put("loomConfig", loomConfig.toMap());
 
 

@@ -129,8 +129,8 @@ public class ResourceConfigController {
                 }
             }
 
-            for (Map.Entry<String, JSONObject> mpk : dataMap.entrySet()) {
-                saveList.add(mpk.getValue().toJavaObject(Map.class));
+            for (Map.Entry<String, JSONObject> entry : dataMap.entrySet()) {
+                saveList.add(entry.getValue().toJavaObject(Map.class));
             }
 
             if (log.isInfoEnabled()) {

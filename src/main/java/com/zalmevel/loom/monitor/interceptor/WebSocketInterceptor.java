@@ -11,11 +11,11 @@ import org.springframework.web.socket.server.HandshakeInterceptor;
 
 public class WebSocketInterceptor implements HandshakeInterceptor {
     @Override
-    public boolean beforeHandshake(ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse, WebSocketHandler webSocketHandler, Map<String, Object> map) throws Exception {
+    public boolean beforeHandshake(ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse, WebSocketHandler webSocketHandler, Map<String, Object> attributes) throws Exception {
         if (serverHttpRequest instanceof ServletServerHttpRequest) {
             ServletServerHttpRequest request = (ServletServerHttpRequest) serverHttpRequest;
             String uuid = UUID.randomUUID().toString().replace("-", "");
-            map.put("user_uuid", uuid);
+            attributes.put("user_uuid", uuid);
             return true;
         }
         return false;

@@ -21,7 +21,7 @@ import org.springframework.web.socket.WebSocketSession;
 public class CommandResolver {
 
     public static Set<String> forbidKey = new HashSet<>();
-    public static Map<String, StringBuilder> map = new ConcurrentHashMap<>();
+    public static Map<String, StringBuilder> inputBuffers = new ConcurrentHashMap<>();
     public static Map<String, Boolean> isInterrupted = new ConcurrentHashMap<>();
     public static ThreadLocal<String> currentUser = new ThreadLocal<>();
     public static Map<String, LoomListener> listners = Collections.synchronizedMap(new HashMap<>());
@@ -79,7 +79,7 @@ public class CommandResolver {
     }
 
     public static void send(String command, WebSocketSession webSocketSession) throws IOException {
-        StringBuilder builder = map.get(currentUser.get());
+        StringBuilder builder = inputBuffers.get(currentUser.get());
         String hex = str2HexStr(command);
         if (isInterrupted.get(currentUser.get()) != null && isInterrupted.get(currentUser.get())) {
             if (!hex.equals("03")) {
@@ -107,7 +107,7 @@ public class CommandResolver {
         }
 
         if (command.equals("\r")) {
-            map.put(currentUser.get(), new StringBuilder());
+            inputBuffers.put(currentUser.get(), new StringBuilder());
             String cmd = builder.toString();
             exec(cmd, webSocketSession);
             if (isInterrupted.get(currentUser.get()) != null && isInterrupted.get(currentUser.get())) {

@@ -145,11 +145,11 @@ public class LoomUtil {
                     // Extra directories are written before the primary one and are not created
                     // here. If one is missing, both write attempts fail and the exception leaves
                     // deployJar before the primary copy.
-                    File tf = new File(pathList.get(i));
-                    File tj = resolveInDir(tf, jarFilename);
+                    File extraDir = new File(pathList.get(i));
+                    File extraJar = resolveInDir(extraDir, jarFilename);
                     // Each extra target reads from its own copy of the bytes.
                     try (ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Arrays.copyOf(datas, datas.length))) {
-                        safeCopyFile(tj, byteArrayInputStream);
+                        safeCopyFile(extraJar, byteArrayInputStream);
                     }
                 }
             }

@@ -29,7 +29,7 @@ public class LoomConsoleHandler extends TextWebSocketHandler {
     @Override
     public void afterConnectionEstablished(WebSocketSession session) {
         sessions.put(session.getId(), new ConcurrentWebSocketSessionDecorator(session, 10000, 1024 * 1024));
-        CommandResolver.map.put(getUser(session), new StringBuilder());
+        CommandResolver.inputBuffers.put(getUser(session), new StringBuilder());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class LoomConsoleHandler extends TextWebSocketHandler {
     public void afterConnectionClosed(WebSocketSession session, CloseStatus status) {
         String user = getUser(session);
         sessions.remove(session.getId());
-        CommandResolver.map.remove(user);
+        CommandResolver.inputBuffers.remove(user);
         CommandResolver.isInterrupted.remove(user);
         // 关闭时仍在监控的, 注销其日志监听
         LoomListener listener = CommandResolver.listners.remove(user);

@@ -64,7 +64,7 @@ public class MethodUtil {
     }
 
     @Autowired
-    public void setLoomHookUtil(LoomHookLogUtil loomHookLogUtil) {
+    public void setLoomHookLogUtil(LoomHookLogUtil loomHookLogUtil) {
         MethodUtil.loomHookLogUtil = loomHookLogUtil;
     }
 
@@ -113,11 +113,11 @@ public class MethodUtil {
     }
 
     public static List<String> getPathWithSimpleArgs(List<Method> methods) {
-        List<String> methodsS = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         for (Method method : methods) {
-            methodsS.add(getPathWithSimpleArgs(method));
+            paths.add(getPathWithSimpleArgs(method));
         }
-        return methodsS;
+        return paths;
     }
 
     /**

@@ -68,17 +68,17 @@ public class LoomAgentUtil {
     for(Map.Entry<String, Object> entry : methods.entrySet()) {
       try {
         LoomRegexHashMap<List<Object>> keys = (LoomRegexHashMap<List<Object>>) entry.getValue();
-        for (String x : keys.keySet()) {
-          if (x.contains("/") || !x.contains(".") || !x.contains("#")) {
+        for (String hookPath : keys.keySet()) {
+          if (hookPath.contains("/") || !hookPath.contains(".") || !hookPath.contains("#")) {
             continue;
           }
 
-          String hookClass = x.substring(0, x.indexOf("#"));
+          String hookClass = hookPath.substring(0, hookPath.indexOf("#"));
 
           if (StrUtil.equalsIgnoreCase(hookClass, className)) {
 
-            if (x.contains("[")) {
-              String hookMethod = x.substring(x.indexOf("#") + 1, x.indexOf("["));
+            if (hookPath.contains("[")) {
+              String hookMethod = hookPath.substring(hookPath.indexOf("#") + 1, hookPath.indexOf("["));
               if (StrUtil.isNotBlank(methodName)) {
                 if (StrUtil.equalsIgnoreCase(hookMethod, methodName)) {
                   return true;
