@@ -339,7 +339,7 @@ public class AdmittanceScanner {
         admittanceInfoMap.put("SAPI", SAPI_ADMITTANCE_INFO);
         admittanceInfoMap.put("DUBBO", DUBBO_ADMITTANCE_INFO);
         admittanceInfoMap.put("applicationName", loomHookUtil.applicationName);
-        AsyncBean<String> asyncBean = new AsyncBean();
+        AsyncBean<String> asyncBean = new AsyncBean<>();
         asyncBean.setQueue("ECODE_TASK_QUEUE_UPDATE_SEC_ADMITTANCE_QUEUE");
         asyncBean.setMessage(loomHookUtil.encodeStr(JSONUtil.toJsonStr(admittanceInfoMap)));
         asyncClient.send(asyncBean);

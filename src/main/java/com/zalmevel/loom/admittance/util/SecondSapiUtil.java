@@ -128,8 +128,7 @@ public class SecondSapiUtil {
 
         Set<String> keys = params.keySet();
         for (String key : keys) {
-            Object obj = params.get(key);
-            outerMap.add(key, obj);
+            outerMap.add(key, params.get(key));
         }
 
         return outerMap;

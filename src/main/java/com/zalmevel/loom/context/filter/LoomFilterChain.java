@@ -36,8 +36,7 @@ public class LoomFilterChain implements ILoomFilterChain{
     }
 
     public Map<String, LoomFilter> scannerLoomFilter() {
-        Map<String, LoomFilter> res = Maps.newHashMap();
-        return res;
+        return Maps.newHashMap();
     }
 
     @Override

@@ -171,13 +171,12 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
     }
 
     public void registerControllerClass(Class<?> controllerClass, BeanDefinition beanDefinition) {
-        Object controllerHandler = null;
         // The bean must be registered under its fully qualified class name, since that string is
         // used as the bean name.
-        controllerHandler = applicationContext.getBean(beanDefinition.getBeanClassName());
+        Object controllerHandler = applicationContext.getBean(beanDefinition.getBeanClassName());
         // Every method is introspected before anything is registered, so a failure on one method
         // registers nothing.
-        Map<Method, ?> methods = MethodIntrospector.selectMethods(controllerClass, (MethodIntrospector.MetadataLookup<RequestMappingInfo>) (method) -> {
+        Map<Method, RequestMappingInfo> methods = MethodIntrospector.selectMethods(controllerClass, (MethodIntrospector.MetadataLookup<RequestMappingInfo>) (method) -> {
             try {
                 return getMappingForMethod(method, controllerClass);
             } catch (Throwable ex) {
@@ -186,14 +185,12 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
             }
         });
 
-        Object finalControllerHandle = controllerHandler;
-        methods.forEach((method, mp) -> {
-            if (Objects.isNull(mp)) {
+        methods.forEach((method, requestMappingInfo) -> {
+            if (Objects.isNull(requestMappingInfo)) {
                 return;
             }
             // Picks the method that can be invoked on the bean's actual type, such as a proxy.
             Method invocableMethod = AopUtils.selectInvocableMethod(method, controllerClass);
-            RequestMappingInfo requestMappingInfo = (RequestMappingInfo) mp;
             log.info("ecode dynamic register mapping path => {}", requestMappingInfo.getPatternsCondition().getPatterns());
             // drop any earlier registration of these paths before registering again
             for (String pattern : requestMappingInfo.getPatternsCondition().getPatterns()) {
@@ -205,7 +202,7 @@ public class HandlerMappingHelper implements EmbeddedValueResolverAware {
             // the full key matches an earlier mapping of these paths with the same conditions
             mapping.unregisterMapping(requestMappingInfo);
             // Throws if an equal mapping is still bound to a different method.
-            mapping.registerMapping(requestMappingInfo, finalControllerHandle, invocableMethod);
+            mapping.registerMapping(requestMappingInfo, controllerHandler, invocableMethod);
         });
     }
 

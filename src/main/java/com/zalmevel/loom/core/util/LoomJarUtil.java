@@ -156,8 +156,7 @@ public class LoomJarUtil {
                 if(entryPath.endsWith(".java")){
                     javaFlag++;
                 }
-                JarFileItem fileTree = getJarFileItem(jar, entryPath, entry);
-                filePathItemList.add(fileTree);
+                filePathItemList.add(getJarFileItem(jar, entryPath, entry));
             }
         } catch (ZipException e){
             throw new Exception(SystemEnv.getHtmlLabelName(280136L, "jar包文件[{0}]已损坏!", Collections.singletonList(jarFile.getName())));

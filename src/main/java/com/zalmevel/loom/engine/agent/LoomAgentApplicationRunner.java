@@ -229,8 +229,7 @@ public class LoomAgentApplicationRunner implements ApplicationRunner {
                     continue;
                 }
                 // 收集hook定义
-                WeaHookInfo weaHookInfo = getWeaHookInfo(weaHook, moduleName, labelId, appName);
-                hookInfoList.add(weaHookInfo);
+                hookInfoList.add(getWeaHookInfo(weaHook, moduleName, labelId, appName));
             }
         } catch (Throwable e) {
         }

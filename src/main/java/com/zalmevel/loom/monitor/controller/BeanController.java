@@ -40,8 +40,6 @@ public class BeanController {
     @GetMapping("/removeBean")
     @WeaPermission(publicPermission = false)
     public LoomResult<Boolean> removeBean(String beanName) {
-        Map<String, Object> res = Maps.newHashMap();
-        res.put("beanName", beanName);
 
         try {
 

@@ -72,16 +72,15 @@ public class DeployController {
             }
 
             String loom_deploy_token = request.getHeader("loom_deploy_token");
-            String ecode_service_url = ecodeServiceUrl;
 
-            log.info("loom_deploy_token present => {}, ecode_service_url => {}", StrUtil.isNotBlank(loom_deploy_token), ecode_service_url);
+            log.info("loom_deploy_token present => {}, ecode_service_url => {}", StrUtil.isNotBlank(loom_deploy_token), ecodeServiceUrl);
 
-            if(StrUtil.isBlank(loom_deploy_token) || StrUtil.isBlank(ecode_service_url)){
+            if(StrUtil.isBlank(loom_deploy_token) || StrUtil.isBlank(ecodeServiceUrl)){
                 res.put("code", 1002);
                 res.put("msg", "header loom_deploy_token miss");
                 Map<String, Object> data = Maps.newHashMap();
                 data.put("loom_deploy_token", StrUtil.toString(loom_deploy_token));
-                data.put("ecode_service_url", StrUtil.toString(ecode_service_url));
+                data.put("ecode_service_url", StrUtil.toString(ecodeServiceUrl));
                 res.put("data", data);
                 return res;
             }
@@ -89,7 +88,7 @@ public class DeployController {
             Map<String, Object> params = Maps.newHashMap();
             params.put("token", loom_deploy_token);
             // 远程检查token
-            HttpRequest tokenCheck = HttpUtil.createGet(String.format("%s/api/ecode/monitor/loom/checkDeployToken", ecode_service_url));
+            HttpRequest tokenCheck = HttpUtil.createGet(String.format("%s/api/ecode/monitor/loom/checkDeployToken", ecodeServiceUrl));
             // 带上原请求的Cookie
             tokenCheck.header("Cookie", request.getHeader("Cookie"));
             tokenCheck.form(params);
@@ -154,8 +153,7 @@ public class DeployController {
         boolean check = this.checkLibPath(libPath);
         if(check){
             File dirFile = new File(libPath);
-            for(File sub: dirFile.listFiles()){
-                File file = sub;
+            for(File file: dirFile.listFiles()){
                 handleFiles.add(file.getName());
                 this.checkJarAndRemove(file);
             }
@@ -183,8 +181,7 @@ public class DeployController {
         }
         File dir = new File(libPath);
         if(dir.exists() && dir.isDirectory()){
-            for(File sub: dir.listFiles()){
-                File file = sub;
+            for(File file: dir.listFiles()){
                 if(file.getName().startsWith("loom") && file.getName().endsWith(".jar")){
                     return true;
                 }
@@ -261,8 +258,7 @@ public class DeployController {
             // 执行jar启动的项目
             String jarPath = path;
             if(jarPath.contains("!")){
-                String[] jarPathTmp = path.split("!");
-                jarPath = jarPathTmp[0];
+                jarPath = path.split("!")[0];
             }
             String jarFilePath = jarPath;
             if(jarPath.startsWith("file:")){

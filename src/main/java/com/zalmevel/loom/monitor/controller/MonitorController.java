@@ -195,8 +195,7 @@ public class MonitorController {
             List<String> clsList = Lists.newArrayList();
             List<Class> secClses = Lists.newArrayList();
             // 找到安全目录的class
-            for (Object aClass : classes) {
-                final Class cls = (Class) aClass;
+            for (Class cls : classes) {
                 final String name = cls.getName();
                 if (name.startsWith("com.zalmevel.seconddev")) {
                     clsList.add(cls.getName());
@@ -263,8 +262,7 @@ public class MonitorController {
             for (File file : Objects.requireNonNull(jarPathFile.listFiles())) {
                 String fileName = file.getName();
                 if (fileName.startsWith("_") && fileName.endsWith(".jar")) {
-                    Map<String, Class<?>> stringClassMap = LoomMonitorClassLoader.loadClsFromJar(file);
-                    res.put(file.getName(), LoomMonitorClassLoader.changeToClsInfo(stringClassMap));
+                    res.put(file.getName(), LoomMonitorClassLoader.changeToClsInfo(LoomMonitorClassLoader.loadClsFromJar(file)));
                 }
             }
         } catch (Exception e) {

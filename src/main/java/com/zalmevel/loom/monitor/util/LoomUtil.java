@@ -397,8 +397,7 @@ public class LoomUtil {
                     "<beans xmlns=\"http://www.springframework.org/schema/beans\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:dubbo=\"http://code.alibabatech.com/schema/dubbo\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans-4.0.xsd   http://code.alibabatech.com/schema/dubbo http://code.alibabatech.com/schema/dubbo/dubbo.xsd\">";
             StringBuilder content = new StringBuilder(header).append("\n");
             for (Map<String, Object> map : mapList) {
-                String sub = "\t<dubbo:service";
-                content.append(sub);
+                content.append("\t<dubbo:service");
                 // ref and interface are always written, so a missing key appears as "null". group
                 // and scope are emitted only when non-blank.
                 content.append(String.format(" ref=\"%s\" interface=\"%s\" ", map.get("ref"), map.get("interface")));

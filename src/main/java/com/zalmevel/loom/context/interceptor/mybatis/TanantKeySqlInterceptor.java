@@ -280,8 +280,7 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
     // a "mappedStatement" field; other handler types fail the cast.
     private MappedStatement getMappedStatement(StatementHandler statementHandler) {
         PreparedStatementHandler preparedStatementHandler = (PreparedStatementHandler) ReflectUtil.getFieldValue(statementHandler, "delegate");
-        MappedStatement mappedStatement = (MappedStatement) ReflectUtil.getFieldValue(preparedStatementHandler, "mappedStatement");
-        return mappedStatement;
+        return (MappedStatement) ReflectUtil.getFieldValue(preparedStatementHandler, "mappedStatement");
     }
 
     private SqlInterceptor getInterceptorAnno(StackTraceElement stackTraceElement) {
@@ -289,7 +288,6 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
             // Class.forName uses this class's loader; a class it cannot see yields null, which
             // counts as no annotation.
             Method[] methods = ReflectUtil.getMethods(Class.forName(stackTraceElement.getClassName()));
-            SqlInterceptor sqlInterceptor = null;
             for (Method method : methods) {
                 // Names compare ignoring case, and the first matching method that carries the
                 // annotation wins.
@@ -302,7 +300,7 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
                     }
                 }
             }
-            return sqlInterceptor;
+            return null;
 
 
         } catch (ClassNotFoundException e) {

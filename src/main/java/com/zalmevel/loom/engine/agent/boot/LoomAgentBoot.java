@@ -135,11 +135,9 @@ public class LoomAgentBoot {
    */
   private static AgentBuilder applyHooks(AgentBuilder agentBuilder) {
 
-    agentBuilder = agentBuilder
+    return agentBuilder
                        .type(new ClassNameMatcher())
                        .transform(new LoomAgentBuilderTransformer());
-
-    return agentBuilder;
   }
 
 

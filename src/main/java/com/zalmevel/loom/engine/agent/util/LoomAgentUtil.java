@@ -101,7 +101,7 @@ public class LoomAgentUtil {
     return checkNeedEnhance(className, "");
   }
 
-  public static boolean checkNeedEnhance(Class cls) {
+  public static boolean checkNeedEnhance(Class<?> cls) {
     return checkNeedEnhance(cls.getName(), "");
   }
 }
