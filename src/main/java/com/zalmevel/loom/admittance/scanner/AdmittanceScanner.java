@@ -6,6 +6,7 @@ import com.zalmevel.common.async.bean.AsyncBean;
 import com.zalmevel.common.async.producer.client.AsyncClient;
 import com.zalmevel.loom.admittance.annotation.WeaSecondRpcAdmittance;
 import com.zalmevel.loom.admittance.annotation.WeaSecondSapiAdmittance;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.util.LoomHookUtil;
 
 import java.lang.reflect.Method;
@@ -325,8 +326,8 @@ public class AdmittanceScanner {
      */
     public Map<String, Map<String, Set<String>>> getAdmittanceInfo(){
         Map<String, Map<String, Set<String>>> admittanceInfoMap = new HashMap<>();
-        admittanceInfoMap.put("SAPI", SAPI_ADMITTANCE_INFO);
-        admittanceInfoMap.put("DUBBO", DUBBO_ADMITTANCE_INFO);
+        admittanceInfoMap.put(LoomConstant.SAPI, SAPI_ADMITTANCE_INFO);
+        admittanceInfoMap.put(LoomConstant.DUBBO, DUBBO_ADMITTANCE_INFO);
         return admittanceInfoMap;
     }
 
@@ -336,11 +337,11 @@ public class AdmittanceScanner {
      */
     public void sendAdmittanceInfo(){
         Map<String, Object> admittanceInfoMap = new HashMap<>();
-        admittanceInfoMap.put("SAPI", SAPI_ADMITTANCE_INFO);
-        admittanceInfoMap.put("DUBBO", DUBBO_ADMITTANCE_INFO);
+        admittanceInfoMap.put(LoomConstant.SAPI, SAPI_ADMITTANCE_INFO);
+        admittanceInfoMap.put(LoomConstant.DUBBO, DUBBO_ADMITTANCE_INFO);
         admittanceInfoMap.put("applicationName", loomHookUtil.applicationName);
         AsyncBean<String> asyncBean = new AsyncBean<>();
-        asyncBean.setQueue("ECODE_TASK_QUEUE_UPDATE_SEC_ADMITTANCE_QUEUE");
+        asyncBean.setQueue(LoomConstant.ECODE_QUEUE_NAME + "_" + LoomConstant.UPDATE_SEC_ADMITTANCE_QUEUE);
         asyncBean.setMessage(loomHookUtil.encodeStr(JSONUtil.toJsonStr(admittanceInfoMap)));
         asyncClient.send(asyncBean);
 

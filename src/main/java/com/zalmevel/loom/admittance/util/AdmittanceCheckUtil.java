@@ -6,6 +6,7 @@ import com.zalmevel.common.cache.base.BaseCache;
 import com.zalmevel.loom.context.configuration.propertites.LoomProperties;
 import com.zalmevel.framework.rpc.annotation.RpcReference;
 import com.zalmevel.loom.admittance.entity.SecondRpcEntity;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.rpc.LoomHookInfoService;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class AdmittanceCheckUtil {
             return true;
         }
 
-        List<String> interfaces = getCacheInterfaces("DUBBO");
+        List<String> interfaces = getCacheInterfaces(LoomConstant.DUBBO);
 
         if(!interfaces.isEmpty()){
             // Exact key, e.g. service "a.B", method "m", types {"java.lang.String","int"}, group
@@ -107,7 +108,7 @@ public class AdmittanceCheckUtil {
             return true;
         }
 
-        List<String> interfaces = getCacheInterfaces("SAPI");
+        List<String> interfaces = getCacheInterfaces(LoomConstant.SAPI);
 
         if(!interfaces.isEmpty()){
             return interfaces.contains(url);
@@ -123,7 +124,7 @@ public class AdmittanceCheckUtil {
      */
     private List<String> getCacheInterfaces(String type){
         List<String> result = new ArrayList<>();
-        List<String> interfaces = baseCache.get("ECODE_MODULE", "ECODE_SEC_ADMITTANCE_CACHE_KEY:"+type);
+        List<String> interfaces = baseCache.get(LoomConstant.ECODE_MODULE, LoomConstant.ECODE_SEC_ADMITTANCE_CACHE_KEY + ":" + type);
 
         if(log.isInfoEnabled()){
             log.info("AdmittanceCheckUtil getCacheInterfaces type:{},interfaces:{}",type, JSONUtil.toJsonStr(interfaces));
@@ -132,7 +133,7 @@ public class AdmittanceCheckUtil {
         if(interfaces == null){
             return getRemoteInterfaces(type);
         }else{
-            List<String> defaultWhiteList = baseCache.get("ECODE_MODULE", "ECODE_SEC_ADMITTANCE_CACHE_KEY:DEFAULT");
+            List<String> defaultWhiteList = baseCache.get(LoomConstant.ECODE_MODULE, LoomConstant.ECODE_SEC_ADMITTANCE_CACHE_KEY + ":" + LoomConstant.DEFAULT);
 
             if(log.isInfoEnabled()){
                 log.info("AdmittanceCheckUtil getCacheInterfaces defaultWhiteList:{}",JSONUtil.toJsonStr(defaultWhiteList));
@@ -166,7 +167,7 @@ public class AdmittanceCheckUtil {
             result.addAll(interfaces);
         }
 
-        List<String> defaultWhiteList = admittanceInfos.get("DEFAULT");
+        List<String> defaultWhiteList = admittanceInfos.get(LoomConstant.DEFAULT);
         if(defaultWhiteList != null){
             result.addAll(defaultWhiteList);
         }

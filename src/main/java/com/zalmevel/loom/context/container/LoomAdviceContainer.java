@@ -14,6 +14,7 @@ import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.util.PathUtil;
 import com.zalmevel.loom.context.common.vo.LoomMethodParam;
 import com.zalmevel.loom.context.constance.LoomAdviceType;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.domain.WeaModeHookInfo;
 import com.zalmevel.loom.context.util.BaseUtils;
 
@@ -600,8 +601,8 @@ public class LoomAdviceContainer {
      */
     public static List<WeaModeHookInfo> getModeHooks() {
         List<WeaModeHookInfo> res = new ArrayList<>();
-        addModeHooks(res, LOOM_BEFORE_METHODS, "LOOM_BEFORE");
-        addModeHooks(res, LOOM_AFTER_METHODS, "LOOM_AFTER");
+        addModeHooks(res, LOOM_BEFORE_METHODS, LoomConstant.LOOM_BEFORE);
+        addModeHooks(res, LOOM_AFTER_METHODS, LoomConstant.LOOM_AFTER);
         res.addAll(LoomRegHookContainer.REG_HOOKS_LIST);
         res.addAll(LoomRegHookContainer.WEA_REG_HOOK_LIST);
         return res;
@@ -612,7 +613,7 @@ public class LoomAdviceContainer {
             for (Method method : entry.getValue()) {
                 Before before = method.getAnnotation(Before.class);
                 After after = method.getAnnotation(After.class);
-                boolean isBefore = "LOOM_BEFORE".equals(hookType);
+                boolean isBefore = LoomConstant.LOOM_BEFORE.equals(hookType);
                 String[] tks = isBefore ? before.tenantKeys() : after.tenantKeys();
                 res.add(WeaModeHookInfo.builder()
                         .hookPath(entry.getKey())
@@ -681,7 +682,7 @@ public class LoomAdviceContainer {
                 String name = entry.substring(0, entry.lastIndexOf(':'));
                 String tenant = entry.substring(entry.lastIndexOf(':') + 1);
                 if (name.contains("#") && !res.contains(name)
-                        && ("all_teams".equals(tenant) || StrUtil.equalsIgnoreCase(tenant, tenantKey))) {
+                        && (LoomConstant.ALL_TEAMS.equals(tenant) || StrUtil.equalsIgnoreCase(tenant, tenantKey))) {
                     res.add(name);
                 }
             }

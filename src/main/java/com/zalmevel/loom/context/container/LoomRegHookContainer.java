@@ -8,6 +8,7 @@ import com.zalmevel.loom.context.annotation.WeaHookExec;
 import com.zalmevel.loom.context.annotation.WeaHookReg;
 import com.zalmevel.loom.context.cache.BaseHolder;
 import com.zalmevel.loom.context.common.util.PathUtil;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.domain.WeaModeHookInfo;
 import com.zalmevel.loom.context.register.AbstractRegHookEvent;
 import com.zalmevel.loom.context.register.RegHookEvent;
@@ -257,7 +258,7 @@ public class LoomRegHookContainer {
             WeaModeHookInfo modeHookInfo = WeaModeHookInfo.builder()
                     .secClazz(hookRegClassName)
                     .hook_status(status)
-                    .hookType("REG_HOOK".toLowerCase())
+                    .hookType(LoomConstant.REG_HOOK.toLowerCase())
                     .hookPath(code).orderNum(order).isSync(sync ? "1" : "0")
                     .secJar(secJarName)
                     .exec_tks(exec_tks)
@@ -362,7 +363,7 @@ public class LoomRegHookContainer {
         WeaModeHookInfo modeHookInfo = WeaModeHookInfo.builder()
                 .secClazz(weaHookRegClassName)
                 .hook_status(status)
-                .hookType("REG_HOOK".toLowerCase())
+                .hookType(LoomConstant.REG_HOOK.toLowerCase())
                 .hookPath(code)
                 .orderNum(order)
                 .isSync(sync ? "1" : "0")

@@ -76,7 +76,7 @@ public class LoomHookLogUtil {
 			map.put("params", transObjArgs2Str(args));
 			map.put("skipMethod", skipMethod);
 			map.put("resultParams", transObjArgs2Str(returnArgs));
-			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, "SUCCESS", "LOOM_BEFORE");
+			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, LoomConstant.SUCCESS, LoomConstant.LOOM_BEFORE);
 		} catch (Exception e) {
 			return null;
 		}
@@ -109,7 +109,7 @@ public class LoomHookLogUtil {
 			map.put("skipMethod", skipMethod);
 			// The "Exception" key holds the full stack trace text, not just the message.
 			map.put("Exception", getExceptionStackStr(e));
-			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, "ERROR", "LOOM_BEFORE");
+			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, LoomConstant.ERROR, LoomConstant.LOOM_BEFORE);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -138,7 +138,7 @@ public class LoomHookLogUtil {
 			Object[] returnArgs = getLoomParams(parameters, resultParams);
 			map.put("params", transObjArgs2Str(args));
 			map.put("resultParams", transObjArgs2Str(returnArgs));
-			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, "SUCCESS", "LOOM_AFTER");
+			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, LoomConstant.SUCCESS, LoomConstant.LOOM_AFTER);
 		} catch (Exception e) {
 			return null;
 		}
@@ -166,7 +166,7 @@ public class LoomHookLogUtil {
 			Object[] args = getLoomParams(parameters, params);
 			map.put("params", transObjArgs2Str(args));
 			map.put("Exception", getExceptionStackStr(e));
-			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, "ERROR", "LOOM_AFTER");
+			return getLoomExecLogInfo(hookPath, serviceName, timestamp, order, method, map, LoomConstant.ERROR, LoomConstant.LOOM_AFTER);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -204,7 +204,7 @@ public class LoomHookLogUtil {
 			Map<String, Object> map = new HashMap<>();
 			map.put("argsArr", transObjArgs2Str(argsArr));
 			map.put("result", JSONUtil.toJsonStr(result));
-			WeaHookLogInfo logInfo = getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, "SUCCESS");
+			WeaHookLogInfo logInfo = getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, LoomConstant.SUCCESS);
 			// Only this overload and the one below record the order. The old-style overloads
 			// without an order parameter do not set orderNum.
 			logInfo.setOrderNum(order);
@@ -236,7 +236,7 @@ public class LoomHookLogUtil {
 			Map<String, Object> map = new HashMap<>();
 			map.put("argsArr", transObjArgs2Str(argsArr));
 			map.put("Exception", getExceptionStackStr(e));
-			WeaHookLogInfo logInfo = getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, "ERROR");
+			WeaHookLogInfo logInfo = getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, LoomConstant.ERROR);
 			logInfo.setOrderNum(order);
 			return logInfo;
 		} catch (Exception ex) {
@@ -268,7 +268,7 @@ public class LoomHookLogUtil {
 			Map<String, Object> map = new HashMap<>();
 			map.put("argsArr", transObjArgs2Str(argsArr));
 			map.put("result", JSONUtil.toJsonStr(result));
-			return getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, "SUCCESS");
+			return getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, LoomConstant.SUCCESS);
 		} catch (Exception e) {
 			return null;
 		}
@@ -295,7 +295,7 @@ public class LoomHookLogUtil {
 			Map<String, Object> map = new HashMap<>();
 			map.put("argsArr", transObjArgs2Str(argsArr));
 			map.put("Exception", getExceptionStackStr(e));
-			return getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, "ERROR");
+			return getOldRegHookExecLogInfo(moduleName, eventName, serviceName, regHookEvent, isSync, timestamp, map, LoomConstant.ERROR);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -327,7 +327,7 @@ public class LoomHookLogUtil {
 			map.put("response", response);
 			// The app name in the request is used as serviceName. A null request or app info
 			// throws, and the method then returns null.
-			return getWeaHookRegExecLogInfo(hookCode, request.getAppInfo().getAppName(), secClass, secMethod, timestamp, syncStr, order, "SUCCESS", map);
+			return getWeaHookRegExecLogInfo(hookCode, request.getAppInfo().getAppName(), secClass, secMethod, timestamp, syncStr, order, LoomConstant.SUCCESS, map);
 		} catch (Exception e) {
 			return null;
 		}
@@ -357,7 +357,7 @@ public class LoomHookLogUtil {
 			map.put("request", request);
 			map.put("response", response);
 			map.put("Exception", getExceptionStackStr(e));
-			return getWeaHookRegExecLogInfo(hookCode, request.getAppInfo().getAppName(), secClass, secMethod, timestamp, syncStr, order, "ERROR", map);
+			return getWeaHookRegExecLogInfo(hookCode, request.getAppInfo().getAppName(), secClass, secMethod, timestamp, syncStr, order, LoomConstant.ERROR, map);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -420,7 +420,7 @@ public class LoomHookLogUtil {
 		// the event object.
 		return WeaHookLogInfo.builder()
 				.logType("REG_HOOK")
-				.hookType("OLD_REG_HOOK")
+				.hookType(LoomConstant.OLD_REG_HOOK)
 				.createTime(timestamp)
 				.updateTime(timestamp)
 				.serviceName(serviceName)
@@ -453,7 +453,7 @@ public class LoomHookLogUtil {
 		String logStr = JSONUtil.toJsonStr(map);
 		return WeaHookLogInfo.builder()
 				.logType("REG_HOOK")
-				.hookType("WEA_REG_HOOK")
+				.hookType(LoomConstant.WEA_REG_HOOK)
 				.hookPath(hookCode)
 				.createTime(timestamp)
 				.updateTime(timestamp)
@@ -543,7 +543,7 @@ public class LoomHookLogUtil {
 	public void sendMQMessage(WeaHookLogInfo logInfo) {
 		AsyncBean<WeaHookLogInfo> asyncBean = new AsyncBean<>();
 		// Every entry goes to this one queue, with logStr already compressed by encode.
-		asyncBean.setQueue("ECODE_TASK_QUEUE_HOOK_LOG_QUEUE");
+		asyncBean.setQueue(LoomConstant.ECODE_QUEUE_NAME + "_" + LoomConstant.HOOK_LOG_QUEUE);
 		asyncBean.setMessage(encode(logInfo));
 		asyncClient.send(asyncBean);
 	}

@@ -11,6 +11,7 @@ import com.zalmevel.loom.context.annotation.WeaHookExec;
 import com.zalmevel.loom.context.annotation.WeaHookReg;
 import com.zalmevel.loom.context.common.util.MethodUtil;
 import com.zalmevel.loom.context.common.vo.LoomMethodParam;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.container.LoomMetricContainer;
 import com.zalmevel.loom.context.enums.LoomEnum;
 
@@ -60,7 +61,7 @@ public class LoomHookUtil {
      * remote configuration has no local switch.
      */
     public boolean checkModeHookStatus(Method method, String hookPath, String serviceName, String hookType) {
-        boolean before = "LOOM_BEFORE".equals(hookType);
+        boolean before = LoomConstant.LOOM_BEFORE.equals(hookType);
         if ((before ? method.getAnnotation(Before.class) : method.getAnnotation(After.class)) == null) {
             return true;
         }
@@ -74,7 +75,7 @@ public class LoomHookUtil {
      */
     public boolean checkExecTenantKey(Method method, String hookType) {
         String[] tenantKeys = tenantKeys(method, hookType);
-        if (tenantKeys == null || Arrays.asList(tenantKeys).contains("all_teams")) {
+        if (tenantKeys == null || Arrays.asList(tenantKeys).contains(LoomConstant.ALL_TEAMS)) {
             return false;
         }
         String tenantKey = BaseUtils.getTenantKey();
@@ -82,7 +83,7 @@ public class LoomHookUtil {
     }
 
     private String[] tenantKeys(Method method, String hookType) {
-        if ("LOOM_BEFORE".equals(hookType)) {
+        if (LoomConstant.LOOM_BEFORE.equals(hookType)) {
             Before before = method.getAnnotation(Before.class);
             return before == null ? null : before.tenantKeys();
         }
@@ -91,7 +92,7 @@ public class LoomHookUtil {
     }
 
     public boolean getHookEnableLog(Method method, String hookType) {
-        if ("LOOM_BEFORE".equals(hookType)) {
+        if (LoomConstant.LOOM_BEFORE.equals(hookType)) {
             Before before = method.getAnnotation(Before.class);
             return before != null && before.enableLog();
         }

@@ -6,6 +6,7 @@ import cn.hutool.crypto.digest.DigestUtil;
 
 import com.zalmevel.common.i18n.label.SystemEnv;
 import com.zalmevel.loom.context.common.util.PathUtil;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.core.entity.JarFileItem;
 
 import java.io.File;
@@ -114,7 +115,7 @@ public class LoomJarUtil {
             while(entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
                 String entryPath = entry.getName();
-                if(entryPath.endsWith(".java")){
+                if(entryPath.endsWith(LoomConstant.JAVA_SUFFIX)){
                     javaFlag ++;
                 }
             }
@@ -145,7 +146,7 @@ public class LoomJarUtil {
                 String entryPath = entry.getName();
                 // Compiled classes and META-INF content are left out of the tree, and a repeated
                 // entry name is kept only once.
-                if (entryPath.endsWith(".class")
+                if (entryPath.endsWith(LoomConstant.CLASS_SUFFIX)
                         || entryPath.endsWith("MANIFEST.MF")
                         || entryPath.contains("META-INF/")
                         || fileNames.contains(entryPath)) {
@@ -153,7 +154,7 @@ public class LoomJarUtil {
                 }
                 fileNames.add(entryPath);
                 // java 源文件
-                if(entryPath.endsWith(".java")){
+                if(entryPath.endsWith(LoomConstant.JAVA_SUFFIX)){
                     javaFlag++;
                 }
                 filePathItemList.add(getJarFileItem(jar, entryPath, entry));
@@ -319,12 +320,12 @@ public class LoomJarUtil {
                 if (entryPath.contains("$")) {
                     continue;
                 }
-                if(entryPath.endsWith(".class")) {
+                if(entryPath.endsWith(LoomConstant.CLASS_SUFFIX)) {
                     // Extensions are stripped so that "com/x/A.class" is satisfied only by
                     // "com/x/A.java" at the same path.
-                    classClassNameList.add(entryPath.substring(0, entryPath.length() - ".class".length()));
-                } else if(entryPath.endsWith(".java")) {
-                    javaClassNameList.add(entryPath.substring(0, entryPath.length() - ".java".length()));
+                    classClassNameList.add(entryPath.substring(0, entryPath.length() - LoomConstant.CLASS_SUFFIX.length()));
+                } else if(entryPath.endsWith(LoomConstant.JAVA_SUFFIX)) {
+                    javaClassNameList.add(entryPath.substring(0, entryPath.length() - LoomConstant.JAVA_SUFFIX.length()));
                 }
             }
         } catch (IOException e) {

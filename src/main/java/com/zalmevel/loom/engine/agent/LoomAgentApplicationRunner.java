@@ -9,6 +9,7 @@ import com.zalmevel.loom.admittance.scanner.AdmittanceScanner;
 import com.zalmevel.loom.context.annotation.WeaHook;
 import com.zalmevel.loom.context.annotation.WeaHookApi;
 import com.zalmevel.loom.context.annotation.WeaHookDef;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.container.LoomAdviceContainer;
 import com.zalmevel.loom.context.container.LoomRegHookContainer;
 import com.zalmevel.loom.context.domain.WeaHookApiInfo;
@@ -258,7 +259,7 @@ public class LoomAgentApplicationRunner implements ApplicationRunner {
      */
     public void updateHook() {
         AsyncBean<String> asyncBean = new AsyncBean<>();
-        asyncBean.setQueue("ECODE_TASK_QUEUE_UPDATE_HOOK_DEF_QUEUE");
+        asyncBean.setQueue(LoomConstant.ECODE_QUEUE_NAME + "_" + LoomConstant.UPDATE_HOOK_DEF_QUEUE);
         Map<String, Object> map = new HashMap<>();
         map.put("applicationName", applicationName);
         map.put("hookInfoList", hookInfoList);
@@ -273,7 +274,7 @@ public class LoomAgentApplicationRunner implements ApplicationRunner {
     public void insertWeaHookApiInfoCache() {
         // 二开开关定义缓存到远程
         AsyncBean<String> asyncBean = new AsyncBean<>();
-        asyncBean.setQueue("ECODE_TASK_QUEUE_UPDATE_HOOK_API_QUEUE");
+        asyncBean.setQueue(LoomConstant.ECODE_QUEUE_NAME + "_" + LoomConstant.UPDATE_HOOK_API_QUEUE);
         Map<String, Object> map = new HashMap<>();
         map.put("applicationName", applicationName);
         // The payload holds a new HashSet built from the shared static set rather than the set
@@ -295,7 +296,7 @@ public class LoomAgentApplicationRunner implements ApplicationRunner {
         map.put("applicationName", applicationName);
         map.put("modeHooks", modeHooks);
         AsyncBean<String> asyncBean = new AsyncBean<>();
-        asyncBean.setQueue("ECODE_TASK_QUEUE_UPDATE_MODE_HOOK_QUEUE");
+        asyncBean.setQueue(LoomConstant.ECODE_QUEUE_NAME + "_" + LoomConstant.UPDATE_MODE_HOOK_QUEUE);
         asyncBean.setMessage(loomHookUtil.encodeStr(JSONUtil.toJsonStr(map)));
         asyncClient.send(asyncBean);
     }

@@ -1,6 +1,7 @@
 package com.zalmevel.loom.monitor.classloader;
 
 import com.google.common.collect.Maps;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.monitor.util.LoomUtil;
 
 import java.io.File;
@@ -39,10 +40,10 @@ public class LoomMonitorClassLoader extends URLClassLoader {
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 String name = entries.nextElement().getName();
-                if (!name.endsWith(".class") || name.endsWith("module-info.class")) {
+                if (!name.endsWith(LoomConstant.CLASS_SUFFIX) || name.endsWith("module-info.class")) {
                     continue;
                 }
-                String clsName = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+                String clsName = name.substring(0, name.length() - LoomConstant.CLASS_SUFFIX.length()).replace('/', '.');
                 try {
                     res.put(clsName, classLoader.loadClass(clsName));
                 } catch (Throwable e) {

@@ -16,6 +16,7 @@ import com.zalmevel.loom.api.annotation.Hook;
 import com.zalmevel.loom.api.annotation.LoomFilter;
 import com.zalmevel.loom.api.annotation.LoomInterceptor;
 import com.zalmevel.loom.api.annotation.RegHook;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.container.LoomMetricContainer;
 import com.zalmevel.loom.context.container.LoomRegHookContainer;
 import com.zalmevel.loom.context.enums.LoomEnum;
@@ -443,7 +444,7 @@ public class MonitorController {
             return;
         }
         String classFileName = className.substring(className.lastIndexOf(".") + 1);
-        RespUtil.setFileName(request, response, classFileName + ".class", "application/java-vm");
+        RespUtil.setFileName(request, response, classFileName + LoomConstant.CLASS_SUFFIX, "application/java-vm");
         byte[] bytes = LoomAgentBoot.classBytesMap.get(className);
         IoUtil.copy(new ByteArrayInputStream(bytes), response.getOutputStream());
     }

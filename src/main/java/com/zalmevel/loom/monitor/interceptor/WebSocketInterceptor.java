@@ -3,6 +3,8 @@ package com.zalmevel.loom.monitor.interceptor;
 import java.util.Map;
 import java.util.UUID;
 
+import com.zalmevel.loom.monitor.websocket.LoomConsoleHandler;
+
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.http.server.ServletServerHttpRequest;
@@ -14,7 +16,7 @@ public class WebSocketInterceptor implements HandshakeInterceptor {
     public boolean beforeHandshake(ServerHttpRequest serverHttpRequest, ServerHttpResponse serverHttpResponse, WebSocketHandler webSocketHandler, Map<String, Object> attributes) throws Exception {
         if (serverHttpRequest instanceof ServletServerHttpRequest) {
             String uuid = UUID.randomUUID().toString().replace("-", "");
-            attributes.put("user_uuid", uuid);
+            attributes.put(LoomConsoleHandler.USER_KEY, uuid);
             return true;
         }
         return false;

@@ -2,6 +2,7 @@ package com.zalmevel.loom.monitor.util;
 
 import cn.hutool.core.io.IoUtil;
 
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.engine.agent.boot.LoomAgentBoot;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class DecompileUtil {
      * classpath where found.
      */
     public static String decompileClass(String className, byte[] bytes) {
-        String classPath = className.replace('.', '/') + ".class";
+        String classPath = className.replace('.', '/') + LoomConstant.CLASS_SUFFIX;
         StringBuilder source = new StringBuilder();
         ClassFileSource classFileSource = new ClassFileSource() {
             @Override

@@ -17,6 +17,7 @@ import com.zalmevel.loom.api.annotation.Hook;
 import com.zalmevel.loom.api.annotation.LoomFilter;
 import com.zalmevel.loom.api.annotation.LoomInterceptor;
 import com.zalmevel.loom.api.annotation.RegHook;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.monitor.enums.LoomMonitorTypeEnum;
 
 import java.io.ByteArrayInputStream;
@@ -116,7 +117,7 @@ public class LoomUtil {
         // "/opt/app/lib" is used.
         if (StrUtil.isBlank(deploypath)) {
             ClassLoader classLoader = LoomUtil.class.getClassLoader();
-            URL resource = classLoader.getResource(LoomUtil.class.getName().replace('.', '/') + ".class");
+            URL resource = classLoader.getResource(LoomUtil.class.getName().replace('.', '/') + LoomConstant.CLASS_SUFFIX);
             if (Objects.nonNull(resource)) {
                 String path = resource.getPath();
 
@@ -461,7 +462,7 @@ public class LoomUtil {
      */
     public static String calcPath(Class<?> clazz) {
         ClassLoader classLoader = clazz.getClassLoader();
-        URL resource = classLoader.getResource(clazz.getName().replace('.', '/') + ".class");
+        URL resource = classLoader.getResource(clazz.getName().replace('.', '/') + LoomConstant.CLASS_SUFFIX);
         if (Objects.nonNull(resource)) {
             String path = resource.getPath();
             String jarPath = path;

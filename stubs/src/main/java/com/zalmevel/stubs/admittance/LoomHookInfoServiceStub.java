@@ -5,6 +5,7 @@
 // /sapi url).
 package com.zalmevel.stubs.admittance;
 
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.rpc.LoomHookInfoService;
 
 import java.util.Arrays;
@@ -26,9 +27,9 @@ public class LoomHookInfoServiceStub implements LoomHookInfoService {
     @Override
     public Map<String, List<String>> getAdmittanceInfos() {
         Map<String, List<String>> admittanceInfos = new HashMap<>();
-        admittanceInfos.put("DUBBO", getList("loom.stub.admittance.dubbo"));
-        admittanceInfos.put("SAPI", getList("loom.stub.admittance.sapi"));
-        admittanceInfos.put("DEFAULT", getList("loom.stub.admittance.default"));
+        admittanceInfos.put(LoomConstant.DUBBO, getList("loom.stub.admittance.dubbo"));
+        admittanceInfos.put(LoomConstant.SAPI, getList("loom.stub.admittance.sapi"));
+        admittanceInfos.put(LoomConstant.DEFAULT, getList("loom.stub.admittance.default"));
         return admittanceInfos;
     }
 

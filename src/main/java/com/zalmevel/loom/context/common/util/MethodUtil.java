@@ -17,6 +17,7 @@ import com.zalmevel.loom.context.cache.LoomLogger;
 import com.zalmevel.loom.context.common.exception.LoomParameterNotMatchedException;
 import com.zalmevel.loom.context.common.vo.LoomMethodParam;
 import com.zalmevel.loom.context.common.vo.factory.LoomMethodParamFactory;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.context.container.LoomAdviceContainer;
 import com.zalmevel.loom.context.container.LoomRemoteAdviceContainer;
 import com.zalmevel.loom.context.domain.WeaHookLogInfo;
@@ -258,16 +259,16 @@ public class MethodUtil {
             String loomHookPath = isSecondevRemote ? method2Path.getOrDefault(methodName, invocationPath) : invocationPath;
             // Advice runs only when its hook mode is on for this path and checkExecTenantKey
             // returns false.
-            boolean isHookMode = loomHookUtil.checkModeHookStatus(beforeMethod, loomHookPath, loomHookUtil.applicationName, "LOOM_BEFORE");
+            boolean isHookMode = loomHookUtil.checkModeHookStatus(beforeMethod, loomHookPath, loomHookUtil.applicationName, LoomConstant.LOOM_BEFORE);
             if (isHookMode) {
-                boolean isLeak = loomHookUtil.checkExecTenantKey(beforeMethod, "LOOM_BEFORE");
+                boolean isLeak = loomHookUtil.checkExecTenantKey(beforeMethod, LoomConstant.LOOM_BEFORE);
                 if (isLeak) {
                     continue;
                 }
             } else {
                 continue;
             }
-            boolean hookEnableLog = loomHookUtil.getHookEnableLog(beforeMethod, "LOOM_BEFORE");
+            boolean hookEnableLog = loomHookUtil.getHookEnableLog(beforeMethod, LoomConstant.LOOM_BEFORE);
             Object[] arguments = new Object[beforeMethod.getParameters().length];
             // 注入代理方法
             injectOtherMethodParameter(null, null, beforeMethod.getParameters(), arguments, loomMethodParam.getProxy());
@@ -393,16 +394,16 @@ public class MethodUtil {
             Method afterMethod = afterMethods.get(i);
             String methodName = methodGetPathName(afterMethod);
             String loomHookPath = isSecondevRemote ? method2Path.getOrDefault(methodName, invocationPath) : invocationPath;
-            boolean isHookMode = loomHookUtil.checkModeHookStatus(afterMethod, loomHookPath, loomHookUtil.applicationName, "LOOM_AFTER");
+            boolean isHookMode = loomHookUtil.checkModeHookStatus(afterMethod, loomHookPath, loomHookUtil.applicationName, LoomConstant.LOOM_AFTER);
             if (isHookMode) {
-                boolean isLeak = loomHookUtil.checkExecTenantKey(afterMethod, "LOOM_AFTER");
+                boolean isLeak = loomHookUtil.checkExecTenantKey(afterMethod, LoomConstant.LOOM_AFTER);
                 if (isLeak) {
                     continue;
                 }
             } else {
                 continue;
             }
-            boolean hookEnableLog = loomHookUtil.getHookEnableLog(afterMethod, "LOOM_AFTER");
+            boolean hookEnableLog = loomHookUtil.getHookEnableLog(afterMethod, LoomConstant.LOOM_AFTER);
             // 代理方法的入参个数与注入方法入参个数一致
             Parameter[] parameters = afterMethod.getParameters();
             // 代理注入方法的参数列表

@@ -4,6 +4,7 @@ import cn.hutool.core.util.StrUtil;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.zalmevel.loom.context.constance.LoomConstant;
 import com.zalmevel.loom.core.dynamic.classloader.EcodeDevDynamicClassLoader;
 import com.zalmevel.loom.core.helper.BeanFactoryHelper;
 import com.zalmevel.loom.core.helper.HandlerMappingHelper;
@@ -74,8 +75,8 @@ public class EcodeJarLoadHandler {
             Enumeration<JarEntry> entries = jarFile.entries();
             while (entries.hasMoreElements()) {
                 String name = entries.nextElement().getName();
-                if (name.endsWith(".class") && !name.endsWith("module-info.class")) {
-                    classes.add(classLoader.loadClass(name.substring(0, name.length() - ".class".length()).replace('/', '.')));
+                if (name.endsWith(LoomConstant.CLASS_SUFFIX) && !name.endsWith("module-info.class")) {
+                    classes.add(classLoader.loadClass(name.substring(0, name.length() - LoomConstant.CLASS_SUFFIX.length()).replace('/', '.')));
                 }
             }
         }
