@@ -68,7 +68,7 @@ public class DeployController {
         String deployFilename = "";
         try {
             if(Objects.isNull(file) || file.isEmpty()){
-                throw new RuntimeException("jar\u6587\u4ef6\u4e3a\u7a7a");
+                throw new RuntimeException("jar文件为空");
             }
 
             String loom_deploy_token = request.getHeader("loom_deploy_token");

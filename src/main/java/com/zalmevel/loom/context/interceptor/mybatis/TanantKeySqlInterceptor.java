@@ -76,7 +76,7 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
      */
     @Override
     public void afterPropertiesSet() {
-        log.info("loom \u4e8c\u5f00sql\u62e6\u622a\u767d\u540d\u5355 => {}", seconddevSqlInterceptorWhiteList);
+        log.info("loom 二开sql拦截白名单 => {}", seconddevSqlInterceptorWhiteList);
         Set<String> set = Sets.newHashSet();
         if (StrUtil.isNotBlank(seconddevSqlInterceptorWhiteList)) {
             // Entries are trimmed and empty pieces dropped, so "a#b, ,c#d" gives {"a#b", "c#d"}.
@@ -127,7 +127,7 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
         Object returnObject = invocation.proceed();
         StackTraceElement stackTraceElement = checkIsSeconddevPackage();
         if (Objects.nonNull(stackTraceElement)) {
-            log.debug("\u6267\u884cloom \u4e8c\u5f00sql\u62e6\u622a\u5668");
+            log.debug("执行loom 二开sql拦截器");
             // Overloads of one method share a key, so they share the whitelist entry, cached
             // result and annotation.
             String cacheKey = String.format("%s#%s", stackTraceElement.getClassName(), stackTraceElement.getMethodName());
@@ -178,24 +178,24 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
 
             StatementHandler statementHandler = (StatementHandler) invocation.getTarget();
             MappedStatement mappedStatement = getMappedStatement(statementHandler);
-            log.info("loom sql \u62e6\u622a => {}", cacheKey);
+            log.info("loom sql 拦截 => {}", cacheKey);
             SqlCommandType sqlCommandType = mappedStatement.getSqlCommandType();
             // INSERT and other command types pass unchecked.
             if (sqlCommandType == SqlCommandType.DELETE || sqlCommandType == SqlCommandType.UPDATE || sqlCommandType == SqlCommandType.SELECT) {
                 String sql = statementHandler.getBoundSql().getSql();
-                log.debug("\u5f53\u524d\u6267\u884csql\u88ab\u62e6\u622a: {} ", sql);
+                log.debug("当前执行sql被拦截: {} ", sql);
                 // Any exception raised in this block falls back to the regex test on the same SQL.
                 try {
                     boolean checkByAst = checkHasTenantKeyByAst(sql);
                     if (checkByAst == false) {
-                        throw new LoomSqlInterceptorException("\u5f53\u524d\u6267\u884csql\u7f3a\u5c11\u79df\u6237\u6761\u4ef6\u5df2\u88ab\u62e6\u622a");
+                        throw new LoomSqlInterceptorException("当前执行sql缺少租户条件已被拦截");
                     }
                 } catch (Exception e) {
                     boolean checkByRegex = checkHasTenantKeyByRegex(sql);
                     if (checkByRegex == false) {
                         // the executor never gets the refused statement, so it is closed here
                         ((Statement) returnObject).close();
-                        throw new LoomSqlInterceptorException("\u5f53\u524d\u6267\u884csql\u7f3a\u5c11\u79df\u6237\u6761\u4ef6\u5df2\u88ab\u62e6\u622a");
+                        throw new LoomSqlInterceptorException("当前执行sql缺少租户条件已被拦截");
                     }
                 }
             }
@@ -304,7 +304,7 @@ public class TanantKeySqlInterceptor implements Interceptor, InitializingBean {
 
 
         } catch (ClassNotFoundException e) {
-            log.error("stackTraceElement \u83b7\u53d6\u7c7b\u540d\u9519\u8bef => {}", e.getMessage());
+            log.error("stackTraceElement 获取类名错误 => {}", e.getMessage());
             return null;
         }
     }
