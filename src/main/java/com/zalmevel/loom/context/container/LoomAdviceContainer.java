@@ -661,11 +661,8 @@ public class LoomAdviceContainer {
         Map<String, String> res = new HashMap<>();
         String methodPath = invocationPath.contains("&&") ? invocationPath.substring(invocationPath.indexOf("&&") + 2) : invocationPath;
         String hookPath = LoomRemoteAdviceContainer.getRemoteBeforeMapping(methodPath);
-        for (String name : getSecondevNames(invocationPath, isBefore ? LoomAdviceType.BEFORE : LoomAdviceType.AFTER)) {
-            Method method = findSecondevMethod(name);
-            if (method != null) {
-                res.put(MethodUtil.methodGetPathName(method), hookPath);
-            }
+        for (Method method : getSecondevMethods(invocationPath, isBefore ? LoomAdviceType.BEFORE : LoomAdviceType.AFTER)) {
+            res.put(MethodUtil.methodGetPathName(method), hookPath);
         }
         return res;
     }
